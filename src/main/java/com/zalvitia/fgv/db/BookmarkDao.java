@@ -1,0 +1,18 @@
+package com.zalvitia.fgv.db;
+
+import java.util.List;
+
+/**
+ * Bookmark access; each implementation call runs inside its own transaction.
+ */
+public abstract class BookmarkDao {
+    public abstract List<Bookmark> getAll();
+
+    public abstract void insertAll(Bookmark ... users);
+
+    public abstract void delete(Bookmark user);
+
+    public abstract void deleteByUrl(String url);
+
+    public abstract void purge();
+}
