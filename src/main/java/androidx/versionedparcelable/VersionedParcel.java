@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import support.collection.CacheMap;
+import androidx.collection.ArrayMap;
 
 /**
  * Superclass for any parcel that supports versioned parcelable objects
@@ -15,19 +15,19 @@ public abstract class VersionedParcel {
      * Read methods, cached by Parcelizer class name. Child parcels receive the same map, so each
      * lookup is done once per name.
      */
-    protected final CacheMap<String, Method> ʻ;
+    protected final ArrayMap<String, Method> ʻ;
     /**
      * Write methods, cached by the parcelable's class name rather than the Parcelizer's.
      */
-    protected final CacheMap<String, Method> ʼ;
+    protected final ArrayMap<String, Method> ʼ;
     /**
      * Parcelizer classes, cached by the parcelable's class name.
      */
-    protected final CacheMap<String, Class> ʽ;
+    protected final ArrayMap<String, Class> ʽ;
 
-    public VersionedParcel(CacheMap<String, Method> readCache,
-                           CacheMap<String, Method> writeCache,
-                           CacheMap<String, Class> parcelizerCache) {
+    public VersionedParcel(ArrayMap<String, Method> readCache,
+                           ArrayMap<String, Method> writeCache,
+                           ArrayMap<String, Class> parcelizerCache) {
         ʻ = readCache;
         ʼ = writeCache;
         ʽ = parcelizerCache;

@@ -7,7 +7,7 @@ import android.util.SparseIntArray;
 
 import java.lang.reflect.Method;
 
-import support.collection.CacheMap;
+import androidx.collection.ArrayMap;
 
 /**
  * Backs a VersionedParcel with an android.os.Parcel. Each field is laid out as [size int][field id
@@ -46,9 +46,9 @@ class u2bc_2 extends VersionedParcel {
                 parcel.dataPosition(),
                 parcel.dataSize(),
                 "",
-                new CacheMap<String, Method>(),
-                new CacheMap<String, Method>(),
-                new CacheMap<String, Class>());
+                new ArrayMap<String, Method>(),
+                new ArrayMap<String, Method>(),
+                new ArrayMap<String, Class>());
     }
 
     /**
@@ -59,9 +59,9 @@ class u2bc_2 extends VersionedParcel {
             int dataStart,
             int dataSize,
             String prefix,
-            CacheMap<String, Method> readCache,
-            CacheMap<String, Method> writeCache,
-            CacheMap<String, Class> parcelizerCache) {
+            ArrayMap<String, Method> readCache,
+            ArrayMap<String, Method> writeCache,
+            ArrayMap<String, Class> parcelizerCache) {
         super(readCache, writeCache, parcelizerCache);
         ʿ = parcel;
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
-import com.browser.app.twod.R;
+import com.zalvitia.fgv.R;
 
 import java.util.Stack;
 

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
-import com.browser.app.twod.R;
+import com.zalvitia.fgv.R;
 
 /**
  * Shows the snapshot held in LaunchPad.webviewmap for mPageNumber; a tap hands control back to the

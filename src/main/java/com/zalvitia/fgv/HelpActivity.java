@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.browser.app.twod.R;
+import com.zalvitia.fgv.R;
 
 public class HelpActivity extends BaseActivity {
     private WebView wv;

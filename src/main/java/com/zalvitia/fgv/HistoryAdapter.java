@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.obzclbtf.pxgeb.twod.R;
+import com.zalvitia.fgv.R;
 
 import java.util.List;
 

@@ -59,7 +59,7 @@ import androidx.core.content.ContextCompat;
 
 import com.zalvitia.fgv.service.DownloadService;
 import com.zalvitia.fgv.service.FgVpnService;
-import com.app.res.twod.R;
+import com.zalvitia.fgv.R;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -661,7 +661,7 @@ public final class LaunchPad extends BaseActivity implements OnEditorActionListe
 		tvTitle.setLineSpacing(-Util.dp2px(this, Util.V9P ? 5 : 1), 1);
 		Toolbar toolbar = (Toolbar) titleView.getParent();
 		toolbar.setPadding(0, 0, 0, 0);
-		toolbar.ــ(10, 0);
+		toolbar.setContentInsetsAbsolute(10, 0);
 		titleView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					hideMenuBar();

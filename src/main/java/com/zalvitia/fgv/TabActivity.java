@@ -13,11 +13,11 @@ import android.widget.RadioGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u1d35;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.obzclbtf.pxgeb.twod.R;
+import com.zalvitia.fgv.R;
 
 import java.util.ArrayList;
 
@@ -348,7 +348,7 @@ public class TabActivity extends BaseActivity {
         }
     }
 
-    private class WebviewPagerAdapter extends u1d35 {
+    private class WebviewPagerAdapter extends FragmentStatePagerAdapter {
         public WebviewPagerAdapter(FragmentManager fm) {
             super(fm);
         }

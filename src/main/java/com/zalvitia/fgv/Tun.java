@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.webkit.CookieManager;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.u2bb_2;
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -49,7 +49,7 @@ public class Tun {
 	 * with code 2.
 	 */
 	public static int requestPermit(Activity activity, String permission, int appcode) {
-		final int result = u2bb_2.ʻ(activity, permission);			
+		final int result = ContextCompat.checkSelfPermission(activity, permission);			
 		if (result != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(activity, PERMISSIONS_REQ, REQUEST_CODE_PERMISSION);
 		} 

@@ -27,7 +27,7 @@ import android.provider.MediaStore;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 
-import com.app.client.main.R;
+import com.zalvitia.fgv.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -47,7 +47,7 @@ public class UpdateService extends Service {
 	public static final boolean DEBUG = false;
 	private static final String NC_ID1 = "update1";
 	private static final String NC_ID2 = "update2";
-	private static final int NT_ID = 999;
+	static final int NT_ID = 999;
 
 	private static final int MSG_NEW = 1;
 	private static final int MSG_FAIL = 2;
@@ -878,19 +878,19 @@ public class UpdateService extends Service {
 		else
 		{
 			sMsg = getString(nType==101?R.string.download_completed:R.string.download_failed) + ' ' + m_sFileName;
-			nb.ˊ(1);
+			nb.setDefaults(1);
 
 			nIcon = nType == 101 ? android.R.drawable.stat_sys_download_done : android.R.drawable.stat_notify_error;
 		}
 
-		nb.ˉ(nType < 0 ? String.format(getString(R.string.freegate_running), Util.m_sAppLabel) : getString(R.string.freegate_upgrade))
-			.ˈ(sMsg)
-			.ـ(System.currentTimeMillis())
-			.ˎ(true)
-			.י(nIcon)
-			.ˆ(nType <= 100 ? m_pi1 : m_pi2);
+		nb.setContentTitle(nType < 0 ? String.format(getString(R.string.freegate_running), Util.m_sAppLabel) : getString(R.string.freegate_upgrade))
+			.setContentText(sMsg)
+			.setWhen(System.currentTimeMillis())
+			.setOngoing(true)
+			.setSmallIcon(nIcon)
+			.setContentIntent(nType <= 100 ? m_pi1 : m_pi2);
 
-		nt = nb.ʼ();
+		nt = nb.build();
 
 		if( nType == -2 )
 		{

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import com.obzclbtf.pxgeb.twod.R;
+import com.zalvitia.fgv.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;

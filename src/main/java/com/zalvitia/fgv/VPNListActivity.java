@@ -28,7 +28,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import com.obzclbtf.pxgeb.twod.R;
+import com.zalvitia.fgv.R;
 
 import java.text.Collator;
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import androidx.cardview.widget.CardView;
 
-import com.obzclbtf.pxgeb.twod.R;
+import com.zalvitia.fgv.R;
 
 /**
  * View binding for the card layout; holds the root LinearLayout and its four required card views.

@@ -2,19 +2,19 @@ package com.zalvitia.fgv.db;
 
 import android.database.Cursor;
 
-import androidx.room.u1d35u1d35;
-import androidx.room.u2071u2071;
-import androidx.room.u2bbu2bb;
-import androidx.room.u2ceu2ce;
-import androidx.room.u5d9u5d9;
-import androidx.room.ufe76ufe76.u2bc_2;
-import androidx.room.ufe76ufe76.u2bd;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import u2bb.u2ce.u2bb.u2c6;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room-style DAO for the Bookmark table, running every write in a transaction and every query on
@@ -22,19 +22,19 @@ import u2bb.u2ce.u2bb.u2c6;
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class BookmarkDao_Impl extends BookmarkDao {
-  private final u2ceu2ce __db;
+  private final RoomDatabase __db;
 
-  private final u2bbu2bb<Bookmark> __insertionAdapterOfBookmark;
+  private final EntityInsertionAdapter<Bookmark> __insertionAdapterOfBookmark;
 
-  private final u1d35u1d35<Bookmark> __deletionAdapterOfBookmark;
+  private final EntityDeletionOrUpdateAdapter<Bookmark> __deletionAdapterOfBookmark;
 
-  private final u2071u2071 __preparedStmtOfDeleteByUrl;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteByUrl;
 
-  private final u2071u2071 __preparedStmtOfPurge;
+  private final SharedSQLiteStatement __preparedStmtOfPurge;
 
-  public BookmarkDao_Impl(u2ceu2ce __db) {
+  public BookmarkDao_Impl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfBookmark = new u2bbu2bb<Bookmark>(__db) {
+    this.__insertionAdapterOfBookmark = new EntityInsertionAdapter<Bookmark>(__db) {
       @Override
       public String createQuery() {
         // nullif(?, 0) turns an id of 0 into NULL so AUTOINCREMENT picks a new id; OR ABORT makes
@@ -43,24 +43,24 @@ public final class BookmarkDao_Impl extends BookmarkDao {
       }
 
       @Override
-      public void bind(u2c6 stmt, Bookmark value) {
+      public void bind(SupportSQLiteStatement stmt, Bookmark value) {
         // id, url, date, title bind to positions 1 to 4 in the column order of the INSERT; null
         // strings bind as SQL NULL.
-        stmt.ˊ(1, value.id);
+        stmt.bindLong(1, value.id);
         if (value.url == null) {
-          stmt.ᐧ(2);
+          stmt.bindNull(2);
         } else {
-          stmt.ˉ(2, value.url);
+          stmt.bindString(2, value.url);
         }
-        stmt.ˊ(3, value.date);
+        stmt.bindLong(3, value.date);
         if (value.title == null) {
-          stmt.ᐧ(4);
+          stmt.bindNull(4);
         } else {
-          stmt.ˉ(4, value.title);
+          stmt.bindString(4, value.title);
         }
       }
     };
-    this.__deletionAdapterOfBookmark = new u1d35u1d35<Bookmark>(__db) {
+    this.__deletionAdapterOfBookmark = new EntityDeletionOrUpdateAdapter<Bookmark>(__db) {
       @Override
       public String createQuery() {
         // Deletion matches on id only, so a Bookmark whose id is still 0 deletes nothing.
@@ -68,18 +68,18 @@ public final class BookmarkDao_Impl extends BookmarkDao {
       }
 
       @Override
-      public void bind(u2c6 stmt, Bookmark value) {
-        stmt.ˊ(1, value.id);
+      public void bind(SupportSQLiteStatement stmt, Bookmark value) {
+        stmt.bindLong(1, value.id);
       }
     };
-    this.__preparedStmtOfDeleteByUrl = new u2071u2071(__db) {
+    this.__preparedStmtOfDeleteByUrl = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM bookmark WHERE url = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfPurge = new u2071u2071(__db) {
+    this.__preparedStmtOfPurge = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM bookmark";
@@ -109,16 +109,16 @@ public final class BookmarkDao_Impl extends BookmarkDao {
     __db.assertNotSuspendingTransaction();
     // The statement is acquired once and released in finally; binding it before the transaction
     // means a null url compares as NULL and matches no row.
-    final u2c6 _stmt = __preparedStmtOfDeleteByUrl.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByUrl.acquire();
     int _argIndex = 1;
     if (url == null) {
-      _stmt.ᐧ(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.ˉ(_argIndex, url);
+      _stmt.bindString(_argIndex, url);
     }
     __db.beginTransaction();
     try {
-      _stmt.ˎ();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -130,14 +130,14 @@ public final class BookmarkDao_Impl extends BookmarkDao {
   public List<Bookmark> getAll() {
     final String _sql = "SELECT * FROM bookmark";
     // Zero bind arguments; the statement object is released in finally after the cursor closes.
-    final u5d9u5d9 _statement = u5d9u5d9.ﾞﾞ(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = u2bd.ʼ(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = u2bc_2.ʿ(_cursor, "id");
-      final int _cursorIndexOfUrl = u2bc_2.ʿ(_cursor, "url");
-      final int _cursorIndexOfDate = u2bc_2.ʿ(_cursor, "date");
-      final int _cursorIndexOfTitle = u2bc_2.ʿ(_cursor, "title");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+      final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+      final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
       // Capacity is the row count, so an empty table yields an empty list, never null.
       final List<Bookmark> _result = new ArrayList<Bookmark>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -164,7 +164,7 @@ public final class BookmarkDao_Impl extends BookmarkDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.ʻʻ();
+      _statement.release();
     }
   }
 
@@ -183,10 +183,10 @@ public final class BookmarkDao_Impl extends BookmarkDao {
   @Override
   public void purge() {
     __db.assertNotSuspendingTransaction();
-    final u2c6 _stmt = __preparedStmtOfPurge.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfPurge.acquire();
     __db.beginTransaction();
     try {
-      _stmt.ˎ();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

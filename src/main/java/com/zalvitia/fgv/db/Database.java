@@ -1,11 +1,11 @@
 package com.zalvitia.fgv.db;
 
-import androidx.room.u2ceu2ce;
+import androidx.room.RoomDatabase;
 
 /**
  * Room database exposing the History and Bookmark DAOs.
  */
-public abstract class Database extends u2ceu2ce {
+public abstract class Database extends RoomDatabase {
     public abstract HistoryDao historyDao();
     public abstract BookmarkDao bookmarkDao();
 }

@@ -2,38 +2,38 @@ package com.zalvitia.fgv.db;
 
 import android.database.Cursor;
 
-import androidx.room.u1d35u1d35;
-import androidx.room.u2071u2071;
-import androidx.room.u2bbu2bb;
-import androidx.room.u2ceu2ce;
-import androidx.room.u5d9u5d9;
-import androidx.room.ufe76ufe76.u2bc_2;
-import androidx.room.ufe76ufe76.u2bd;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import u2bb.u2ce.u2bb.u2c6;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room-style DAO for the History table, running every write in a transaction.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class HistoryDao_Impl extends HistoryDao {
-  private final u2ceu2ce __db;
+  private final RoomDatabase __db;
 
-  private final u2bbu2bb<History> __insertionAdapterOfHistory;
+  private final EntityInsertionAdapter<History> __insertionAdapterOfHistory;
 
-  private final u1d35u1d35<History> __deletionAdapterOfHistory;
+  private final EntityDeletionOrUpdateAdapter<History> __deletionAdapterOfHistory;
 
-  private final u2071u2071 __preparedStmtOfDeleteByUrl;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteByUrl;
 
-  private final u2071u2071 __preparedStmtOfPurge;
+  private final SharedSQLiteStatement __preparedStmtOfPurge;
 
-  public HistoryDao_Impl(u2ceu2ce __db) {
+  public HistoryDao_Impl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfHistory = new u2bbu2bb<History>(__db) {
+    this.__insertionAdapterOfHistory = new EntityInsertionAdapter<History>(__db) {
       @Override
       public String createQuery() {
         // OR REPLACE makes inserting an existing url overwrite its date and title instead of
@@ -42,21 +42,21 @@ public final class HistoryDao_Impl extends HistoryDao {
       }
 
       @Override
-      public void bind(u2c6 stmt, History value) {
+      public void bind(SupportSQLiteStatement stmt, History value) {
         if (value.url == null) {
-          stmt.ᐧ(1);
+          stmt.bindNull(1);
         } else {
-          stmt.ˉ(1, value.url);
+          stmt.bindString(1, value.url);
         }
-        stmt.ˊ(2, value.date);
+        stmt.bindLong(2, value.date);
         if (value.title == null) {
-          stmt.ᐧ(3);
+          stmt.bindNull(3);
         } else {
-          stmt.ˉ(3, value.title);
+          stmt.bindString(3, value.title);
         }
       }
     };
-    this.__deletionAdapterOfHistory = new u1d35u1d35<History>(__db) {
+    this.__deletionAdapterOfHistory = new EntityDeletionOrUpdateAdapter<History>(__db) {
       @Override
       public String createQuery() {
         // Deletion matches on url, the primary key, so at most one row goes.
@@ -64,22 +64,22 @@ public final class HistoryDao_Impl extends HistoryDao {
       }
 
       @Override
-      public void bind(u2c6 stmt, History value) {
+      public void bind(SupportSQLiteStatement stmt, History value) {
         if (value.url == null) {
-          stmt.ᐧ(1);
+          stmt.bindNull(1);
         } else {
-          stmt.ˉ(1, value.url);
+          stmt.bindString(1, value.url);
         }
       }
     };
-    this.__preparedStmtOfDeleteByUrl = new u2071u2071(__db) {
+    this.__preparedStmtOfDeleteByUrl = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM history WHERE url = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfPurge = new u2071u2071(__db) {
+    this.__preparedStmtOfPurge = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM history";
@@ -109,16 +109,16 @@ public final class HistoryDao_Impl extends HistoryDao {
     __db.assertNotSuspendingTransaction();
     // The statement is acquired once and released in finally; a null url binds as NULL and matches
     // no row.
-    final u2c6 _stmt = __preparedStmtOfDeleteByUrl.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByUrl.acquire();
     int _argIndex = 1;
     if (url == null) {
-      _stmt.ᐧ(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.ˉ(_argIndex, url);
+      _stmt.bindString(_argIndex, url);
     }
     __db.beginTransaction();
     try {
-      _stmt.ˎ();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -129,13 +129,13 @@ public final class HistoryDao_Impl extends HistoryDao {
   @Override
   public List<History> getAll() {
     final String _sql = "SELECT * FROM history";
-    final u5d9u5d9 _statement = u5d9u5d9.ﾞﾞ(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = u2bd.ʼ(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfUrl = u2bc_2.ʿ(_cursor, "url");
-      final int _cursorIndexOfDate = u2bc_2.ʿ(_cursor, "date");
-      final int _cursorIndexOfTitle = u2bc_2.ʿ(_cursor, "title");
+      final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+      final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+      final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
       // Capacity is the row count, so an empty table yields an empty list, never null.
       final List<History> _result = new ArrayList<History>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -162,7 +162,7 @@ public final class HistoryDao_Impl extends HistoryDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.ʻʻ();
+      _statement.release();
     }
   }
 
@@ -183,10 +183,10 @@ public final class HistoryDao_Impl extends HistoryDao {
     // Clears every History row in one statement inside a transaction; the statement is released
     // afterwards.
     __db.assertNotSuspendingTransaction();
-    final u2c6 _stmt = __preparedStmtOfPurge.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfPurge.acquire();
     __db.beginTransaction();
     try {
-      _stmt.ˎ();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

@@ -15,11 +15,11 @@ import android.text.TextUtils;
 import android.webkit.CookieManager;
 import android.webkit.URLUtil;
 
-import androidx.core.app.u2c8;
-import androidx.core.app.u2cb;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.zalvitia.fgv.Util;
-import com.obzclbtf.pxgeb.twod.R;
+import com.zalvitia.fgv.R;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -47,10 +47,10 @@ public class DownloadService extends Service {
             onCancel(context, intent);
         }
     };
-    u2cb notifyManager;
-    u2c8.u2bd progressNotifyBuilder;
-    u2c8.u2bd finishedNotifyBuilder;
-    u2c8.u2bd failedNotifyBuilder;
+    NotificationManagerCompat notifyManager;
+    NotificationCompat.Builder progressNotifyBuilder;
+    NotificationCompat.Builder finishedNotifyBuilder;
+    NotificationCompat.Builder failedNotifyBuilder;
     Executor executor;
     /**
      * Each finished or failed download gets its own notification id, counting up from 1000, so
@@ -82,7 +82,7 @@ public class DownloadService extends Service {
      */
     private void finishDownload(
             String fileName, String mimeType, DownloadOutputStream output, long length) {
-        notifyManager.ʻ(progressNotifyId);
+        notifyManager.cancel(progressNotifyId);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -93,8 +93,8 @@ public class DownloadService extends Service {
             PendingIntent pendingIntent = PendingIntent.getActivity(
                     this, 0, intent, 0);
 
-            finishedNotifyBuilder.ˆ(pendingIntent).ˈ(fileName);
-            notifyManager.ˆ(finishedNotifyId++, finishedNotifyBuilder.ʼ());
+            finishedNotifyBuilder.setContentIntent(pendingIntent).setContentText(fileName);
+            notifyManager.notify(finishedNotifyId++, finishedNotifyBuilder.build());
         }
         else {
             DownloadManager dlm =
@@ -129,14 +129,14 @@ public class DownloadService extends Service {
             notificationManager.createNotificationChannel(channelFin);
         }
 
-        notifyManager = u2cb.ʾ(DownloadService.this);
+        notifyManager = NotificationManagerCompat.from(DownloadService.this);
 
         progressNotifyBuilder =
-                new u2c8.u2bd(DownloadService.this, DOWNLOAD_CHANNEL_ID)
-                        .ˉ(getString(R.string.downloading))
-                        .ˈ(getString(R.string.file_name))
-                        .י(R.mipmap.ic_launcher)
-                        .ˏ(-1);
+                new NotificationCompat.Builder(DownloadService.this, DOWNLOAD_CHANNEL_ID)
+                        .setContentTitle(getString(R.string.downloading))
+                        .setContentText(getString(R.string.file_name))
+                        .setSmallIcon(R.mipmap.ic_launcher)
+                        .setPriority(-1);
 
         PendingIntent pendingIntentCancelD =
                 PendingIntent.getBroadcast(
@@ -146,23 +146,23 @@ public class DownloadService extends Service {
                         0);
 
         progressNotifyBuilder
-                .ʻ(R.drawable.ic_baseline_close_24,
+                .addAction(R.drawable.ic_baseline_close_24,
                         getString(R.string.cancel),
                         pendingIntentCancelD)
-                .י(android.R.drawable.stat_sys_download);
+                .setSmallIcon(android.R.drawable.stat_sys_download);
 
         finishedNotifyBuilder =
-                new u2c8.u2bd(
+                new NotificationCompat.Builder(
                         DownloadService.this,
                         DOWNLOAD_FIN_CHANNEL_ID)
-                        .ˉ(getString(R.string.download_completed))
-                        .ˈ(getString(R.string.file_name))
-                        .י(R.mipmap.ic_launcher)
-                        .ˏ(-1)
-                        .ʿ(true);
+                        .setContentTitle(getString(R.string.download_completed))
+                        .setContentText(getString(R.string.file_name))
+                        .setSmallIcon(R.mipmap.ic_launcher)
+                        .setPriority(-1)
+                        .setAutoCancel(true);
 
         failedNotifyBuilder =
-                new u2c8.u2bd(
+                new NotificationCompat.Builder(
                         DownloadService.this,
                         DOWNLOAD_FIN_CHANNEL_ID);
 
@@ -170,18 +170,18 @@ public class DownloadService extends Service {
                 PendingIntent.getBroadcast(this, 0,
                         new Intent(), 0);
         failedNotifyBuilder.
-                ˉ(getString(R.string.download_failed))
-                .ˈ(getString(R.string.file_name))
-                .י(R.mipmap.ic_launcher)
-                .ˏ(-1)
-                .ʿ(true)
-                .ˆ(pendingIntent);
+                setContentTitle(getString(R.string.download_failed))
+                .setContentText(getString(R.string.file_name))
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setPriority(-1)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
     }
 
     private void onDownloadFailed(String fileName) {
-        notifyManager.ʻ(progressNotifyId);
-        failedNotifyBuilder.ˈ(fileName);
-        notifyManager.ˆ(finishedNotifyId++, failedNotifyBuilder.ʼ());
+        notifyManager.cancel(progressNotifyId);
+        failedNotifyBuilder.setContentText(fileName);
+        notifyManager.notify(finishedNotifyId++, failedNotifyBuilder.build());
     }
 
     private static HttpURLConnection openConnection(String url, java.net.Proxy proxy) throws IOException {
@@ -272,10 +272,10 @@ public class DownloadService extends Service {
             indeterminate = false;
         }
         if (progress == max) {
-            progressNotifyBuilder.ˉ(getString(R.string.download_completed));
+            progressNotifyBuilder.setContentTitle(getString(R.string.download_completed));
         }
         else {
-            progressNotifyBuilder.ˉ(getString(R.string.downloading));
+            progressNotifyBuilder.setContentTitle(getString(R.string.downloading));
             // The count excludes the current download. With three URLs queued, the text shows a
             // wait of 2.
             int count = m_alUrl.size() - 1;
@@ -292,10 +292,10 @@ public class DownloadService extends Service {
                     message = percent + "% " + message;
                 }
             }
-            progressNotifyBuilder.ˈ(message);
+            progressNotifyBuilder.setContentText(message);
         }
-        progressNotifyBuilder.ˑ(max, progress, indeterminate);
-        notifyManager.ˆ(progressNotifyId, progressNotifyBuilder.ʼ());
+        progressNotifyBuilder.setProgress(max, progress, indeterminate);
+        notifyManager.notify(progressNotifyId, progressNotifyBuilder.build());
     }
 
     public void downloadFile(
@@ -371,7 +371,7 @@ public class DownloadService extends Service {
             // The flag is reset so that the next queued download is not cancelled too.
             if (cancelDownload) {
                 cancelDownload = false;
-                notifyManager.ʽ();
+                notifyManager.cancelAll();
                 output.delete();
             } else {
                 finishDownload(finalName, mimeType, output, total);

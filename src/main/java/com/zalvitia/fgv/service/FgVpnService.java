@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.u2d1;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +18,7 @@ import java.util.List;
 public class FgVpnService extends VpnService implements Runnable {
     private static final String TAG = "FgVpnService";
     public boolean m_bExit;
-    private final u2d1<String> mLiveStatus = new u2d1<>();
+    private final MutableLiveData<String> mLiveStatus = new MutableLiveData<>();
     private final ServiceConnection mProxyConn = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -58,10 +58,10 @@ public class FgVpnService extends VpnService implements Runnable {
     private void onServiceAvailable() {
         mProxyService.startProxyService(
                 () -> {
-                    mLiveStatus.ˉ("READY");
+                    mLiveStatus.postValue("READY");
                 },
                 () -> {
-                    mLiveStatus.ˉ("FAILED");
+                    mLiveStatus.postValue("FAILED");
                 });
     }
 
@@ -138,7 +138,7 @@ public class FgVpnService extends VpnService implements Runnable {
             builder.addRoute("0.0.0.0", 0);
             builder.addDnsServer("8.8.8.8");
             ParcelFileDescriptor vpn = builder.setSession("FGV Session").establish();
-            mLiveStatus.ˉ("VPN_On");
+            mLiveStatus.postValue("VPN_On");
 
             // Blocks until the tunnel is terminated
             Tun2Socks.runTun2Socks(
