@@ -1,6 +1,7 @@
 // Stand-in for the VPN device under Robolectric, whose VpnService.Builder cannot set up an
 // interface: the address, route, DNS and excluded-app calls are accepted as they are, and
-// establish() hands back a real descriptor (of a temporary file) in place of the TUN interface.
+// establish() hands back a real descriptor (of a temporary file) in place of the TUN interface,
+// whose detachFd gives its number (Robolectric cannot detach one).
 // robolectric.properties lists it, so every run and test has it.
 package stubs.vpn;
 
@@ -43,6 +44,12 @@ public class ShadowVpnServiceBuilder {
     protected ParcelFileDescriptor establish() throws IOException {
         File tun = File.createTempFile("tun", null);
         tun.deleteOnExit();
-        return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+        ParcelFileDescriptor pfd = ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+        return new ParcelFileDescriptor(pfd) {
+            @Override
+            public int detachFd() {
+                return pfd.getFd();
+            }
+        };
     }
 }

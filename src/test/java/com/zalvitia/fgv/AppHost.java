@@ -1,0 +1,108 @@
+package com.zalvitia.fgv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zalvitia.fgv.service.FgVpnService;
+import com.zalvitia.fgv.service.ProxyService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the part of Android that Robolectric leaves out, and no more: creates the app's services and
+ * hands their binders to the connections, follows started activities, answers activity results and
+ * lets the main looper run.
+ */
+class AppHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    ServiceController<ProxyService> proxy;
+    ServiceController<FgVpnService> vpn;
+    ServiceController<UpdateService> update;
+    ActivityController<LaunchPad> launchPad;
+
+    private <S extends Service> ServiceController<S> service(Class<S> cls) {
+        ServiceController<S> controller = Robolectric.buildService(cls).create();
+        Intent intent = new Intent(app, cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, cls), controller.get().onBind(intent));
+        return controller;
+    }
+
+    /** The launcher intent, followed through StartActivity to LaunchPad, which is created. */
+    LaunchPad start() {
+        proxy = service(ProxyService.class);
+        vpn = service(FgVpnService.class);
+        update = service(UpdateService.class);
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(StartActivity.class, launcher).setup();
+        launchPad = Robolectric.buildActivity(LaunchPad.class, started(LaunchPad.class)).setup();
+        return launchPad.get();
+    }
+
+    /** Runs the main looper, and lets time pass, until the condition holds (10 s at most). */
+    boolean until(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** The next activity started for the given class, passing over the others; null when none was. */
+    Intent started(Class<?> cls) {
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    /** Answers the last activity started for a result, as the user of that screen would. */
+    static Intent answer(Activity activity, int resultCode, Intent data) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        shadow.receiveResult(request.intent, resultCode, data);
+        return request.intent;
+    }
+
+    /** From the launcher to the browser screen, with the VPN consent given. */
+    LaunchPad startToBrowser() {
+        LaunchPad lp = start();
+        until(() -> shadowOf(lp).peekNextStartedActivityForResult() != null);
+        answer(lp, Activity.RESULT_OK, null);
+        until(() -> LaunchPad.webviewmap.size() > 0);
+        return lp;
+    }
+
+    /** Closes the screen and what it bound, as Android does when the app goes away. */
+    void stop() {
+        if (launchPad != null) {
+            launchPad.pause().stop().destroy();
+        }
+        vpn.get().m_bExit = true;
+        vpn.unbind().destroy();
+        update.unbind().destroy();
+        proxy.unbind().destroy();
+    }
+}
