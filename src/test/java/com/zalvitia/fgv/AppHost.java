@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.zalvitia.fgv.service.FgVpnService;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -43,6 +45,7 @@ class AppHost {
 
     /** The launcher intent, followed through StartActivity to LaunchPad, which is created. */
     LaunchPad start() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         proxy = service(ProxyService.class);
         vpn = service(FgVpnService.class);
         update = service(UpdateService.class);
@@ -71,6 +74,16 @@ class AppHost {
     /** The next activity started for the given class, passing over the others; null when none was. */
     Intent started(Class<?> cls) {
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    /** The next service started for the given class, passing over the others; null when none was. */
+    Intent startedService(Class<?> cls) {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
                 return i;
             }
