@@ -1,7 +1,8 @@
 // Stand-in for the VPN device under Robolectric, whose VpnService.Builder cannot set up an
 // interface: the address, route, DNS and excluded-app calls are accepted as they are, and
 // establish() hands back a real descriptor (of a temporary file) in place of the TUN interface,
-// whose detachFd gives its number (Robolectric cannot detach one).
+// whose detachFd gives its number (Robolectric cannot detach one). Like a device, it keeps the
+// apps that the interface it set up excludes.
 // robolectric.properties lists it, so every run and test has it.
 package stubs.vpn;
 
@@ -14,11 +15,17 @@ import org.robolectric.annotation.RealObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
+    /** The apps that the last interface set up excludes from the VPN. */
+    public static volatile List<String> excluded = new ArrayList<>();
+
     @RealObject
     private VpnService.Builder builder;
+    private final List<String> disallowed = new ArrayList<>();
 
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) {
@@ -37,11 +44,13 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected VpnService.Builder addDisallowedApplication(String packageName) {
+        disallowed.add(packageName);
         return builder;
     }
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        excluded = new ArrayList<>(disallowed);
         File tun = File.createTempFile("tun", null);
         tun.deleteOnExit();
         ParcelFileDescriptor pfd = ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);

@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -99,23 +100,39 @@ class AppHost {
         return request.intent;
     }
 
+    /** Hands a finished screen's result back to the one that started it, as Android does. */
+    static void returnResult(Activity caller, ActivityController<? extends Activity> c) {
+        Activity done = c.get();
+        if (!done.isFinishing()) {
+            throw new AssertionError(done + " did not finish");
+        }
+        shadowOf(caller).receiveResult(new Intent(caller, done.getClass()), shadowOf(done).getResultCode(),
+                shadowOf(done).getResultIntent());
+        c.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** From the launcher to the browser screen, with the VPN consent given. */
     LaunchPad startToBrowser() {
         LaunchPad lp = start();
         until(() -> shadowOf(lp).peekNextStartedActivityForResult() != null);
         answer(lp, Activity.RESULT_OK, null);
+        ShadowVpnService.setPrepareResult(null); // Android keeps the consent once given
         until(() -> LaunchPad.webviewmap.size() > 0);
         return lp;
     }
 
     /** Closes the screen and what it bound, as Android does when the app goes away. */
     void stop() {
-        if (launchPad != null) {
+        if (launchPad != null && !launchPad.get().isDestroyed()) {
             launchPad.pause().stop().destroy();
         }
-        vpn.get().m_bExit = true;
-        vpn.unbind().destroy();
-        update.unbind().destroy();
-        proxy.unbind().destroy();
+        if (proxy != null) {
+            vpn.get().m_bExit = true;
+            vpn.unbind().destroy();
+            update.unbind().destroy();
+            proxy.unbind().destroy();
+            proxy = null;
+        }
     }
 }

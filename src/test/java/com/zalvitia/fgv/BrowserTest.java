@@ -326,16 +326,6 @@ public class BrowserTest {
                 shadowOf(lp).getNextStartedActivityForResult().intent).setup();
     }
 
-    /** Hands the tab screen's result back to LaunchPad, as Android does when it finishes. */
-    private void back(ActivityController<TabActivity> tc) {
-        TabActivity tab = tc.get();
-        assertTrue(tab.isFinishing());
-        shadowOf(lp).receiveResult(new Intent(lp, TabActivity.class), shadowOf(tab).getResultCode(),
-                shadowOf(tab).getResultIntent());
-        tc.destroy();
-        idle();
-    }
-
     @Test
     public void tabScreenShowsOpensAddsAndDeletesTabs() {
         web().performSuccessfulPageLoadClientCallbacks();
@@ -356,7 +346,7 @@ public class BrowserTest {
         page.performClick();
         assertFalse(tab.isFinishing());
         page.performClick();
-        back(tc);
+        AppHost.returnResult(lp, tc);
         assertEquals(LaunchPad.webviewmap.get(0), LaunchPad.curWV());
         assertEquals("http://a.test/", LaunchPad.urlText.getText().toString());
 
@@ -364,13 +354,13 @@ public class BrowserTest {
         tc = tabScreen();
         ((RadioGroup) tc.get().findViewById(R.id.radioGroup)).check(1);
         tc.get().findViewById(R.id.btnPagerTitle).performClick();
-        back(tc);
+        AppHost.returnResult(lp, tc);
         assertEquals(LaunchPad.webviewmap.get(1), LaunchPad.curWV());
 
         // add: a new blank tab with the address bar ready
         tc = tabScreen();
         tc.get().findViewById(R.id.addtab).performClick();
-        back(tc);
+        AppHost.returnResult(lp, tc);
         assertEquals(3, LaunchPad.webviewmap.size());
         assertEquals(2, LaunchPad.curWebView);
         assertEquals(View.VISIBLE, lp.findViewById(R.id.searchviewlarge).getVisibility());
@@ -388,7 +378,7 @@ public class BrowserTest {
         assertEquals(1, LaunchPad.webviewmap.size());
         assertEquals(lp.getString(R.string.tab) + " 1/1", tab.getTitle().toString());
         tab.findViewById(R.id.btnPagerTitle).performClick();
-        back(tc);
+        AppHost.returnResult(lp, tc);
         assertEquals(0, LaunchPad.curWebView);
         assertEquals("1", LaunchPad.tabtextview.getText().toString());
 
