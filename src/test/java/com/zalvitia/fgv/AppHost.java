@@ -6,9 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.zalvitia.fgv.service.FgVpnService;
 import com.zalvitia.fgv.service.ProxyService;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -90,6 +93,14 @@ class AppHost {
             }
         }
         return null;
+    }
+
+    /** Where the first MediaStore downloads that the context inserts are written (MediaStore is the host's). */
+    static void captureDownloads(Context context, OutputStream out) {
+        for (int id = 1; id < 10; id++) {
+            shadowOf(context.getContentResolver()).registerOutputStream(MediaStore.Downloads
+                    .getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY).buildUpon().appendPath("" + id).build(), out);
+        }
     }
 
     /** Answers the last activity started for a result, as the user of that screen would. */

@@ -3,7 +3,6 @@ package com.zalvitia.fgv;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -90,9 +88,7 @@ public class DownloadTest {
     /** Creates the service and starts it; what it writes to MediaStore goes to out. */
     private ServiceController<DownloadService> download(Intent start, OutputStream out) {
         ServiceController<DownloadService> ds = Robolectric.buildService(DownloadService.class, start).create();
-        for (int id = 1; id < 10; id++) {
-            shadowOf(ds.get().getContentResolver()).registerOutputStream(entry(id), out);
-        }
+        AppHost.captureDownloads(ds.get(), out);
         return ds.startCommand(0, 1);
     }
 

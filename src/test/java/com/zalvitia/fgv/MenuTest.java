@@ -1,9 +1,7 @@
 package com.zalvitia.fgv;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +20,6 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -235,10 +232,7 @@ public class MenuTest {
     @Test
     public void feedbackIsCopiedThenSavedToDownloads() {
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        for (int id = 1; id < 10; id++) {
-            shadowOf(host.update.get().getContentResolver()).registerOutputStream(MediaStore.Downloads
-                    .getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY).buildUpon().appendPath("" + id).build(), saved);
-        }
+        AppHost.captureDownloads(host.update.get(), saved);
         lp.feedback(null);
         ClipboardManager clip = (ClipboardManager) lp.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("test", clip.getPrimaryClip().getItemAt(0).getText().toString());

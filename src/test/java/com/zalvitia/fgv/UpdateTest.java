@@ -3,7 +3,6 @@ package com.zalvitia.fgv;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.provider.Settings;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -130,10 +128,7 @@ public class UpdateTest {
         File temp = new File(dir(), "fgvpn2.apk." + md5(APK));
         Files.write(temp.toPath(), Arrays.copyOf(APK, 50_000));
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
-        for (int id = 1; id < 10; id++) {
-            shadowOf(us.getContentResolver()).registerOutputStream(MediaStore.Downloads
-                    .getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY).buildUpon().appendPath("" + id).build(), copy);
-        }
+        AppHost.captureDownloads(us, copy);
 
         us.startUpdate(true); // automatic: a partial download goes on without asking
         File apk = new File(dir(), "fgvpn2.apk");
