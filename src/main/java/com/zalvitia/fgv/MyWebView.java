@@ -120,9 +120,7 @@ public class MyWebView extends WebView {
 
     private void showProgress(boolean loading) {
         LaunchPad.setCancelBtn(loading);
-        if (LaunchPad.progressBar != null) {
-            LaunchPad.progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
-        }
+        LaunchPad.progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
     }
 
     private class Client extends WebViewClient {
@@ -156,7 +154,7 @@ public class MyWebView extends WebView {
     private class ChromeClient extends WebChromeClient {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
-            if (isCurrent && LaunchPad.progressBar != null) {
+            if (isCurrent) {
                 LaunchPad.progressBar.setProgress(newProgress);
             }
         }

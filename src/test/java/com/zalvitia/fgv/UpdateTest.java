@@ -154,6 +154,12 @@ public class UpdateTest {
         assertEquals("com.zalvitia.fgv.fileProvider", view.getData().getAuthority());
         assertTrue(view.getData().getPath().endsWith("/fgvpn2.apk"));
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        // a tap on the result notification dismisses it and opens the app
+        notification().contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(notification() == null);
+        assertTrue(host.started(StartActivity.class) != null);
     }
 
     @Test
