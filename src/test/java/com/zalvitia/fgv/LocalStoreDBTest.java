@@ -49,22 +49,22 @@ public class LocalStoreDBTest {
         return now;
     }
 
-    private String history() throws Exception {
+    /** The entries as sorted "title|url" rows. */
+    private String rows(Callable<? extends List<? extends HisBkBase>> entries) throws Exception {
         List<String> rows = new ArrayList<>();
-        for (History h : read(db::getHistory)) {
-            rows.add(h.getTitle() + "|" + h.getUrl());
+        for (HisBkBase e : read(entries)) {
+            rows.add(e.getTitle() + "|" + e.getUrl());
         }
         rows.sort(null);
         return String.join(",", rows);
     }
 
+    private String history() throws Exception {
+        return rows(db::getHistory);
+    }
+
     private String bookmarks() throws Exception {
-        List<String> rows = new ArrayList<>();
-        for (Bookmark b : read(db::getBookmark)) {
-            rows.add(b.getTitle() + "|" + b.getUrl());
-        }
-        rows.sort(null);
-        return String.join(",", rows);
+        return rows(db::getBookmark);
     }
 
     @Test
