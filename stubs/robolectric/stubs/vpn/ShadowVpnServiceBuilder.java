@@ -1,14 +1,16 @@
 // Stand-in for the VPN device under Robolectric, whose VpnService.Builder cannot set up an
 // interface: the address, route, DNS and excluded-app calls are accepted as they are, and
 // establish() hands back a real descriptor (of a temporary file) in place of the TUN interface,
-// whose detachFd gives its number (Robolectric cannot detach one). Like a device, it keeps the
-// apps that the interface it set up excludes.
+// whose detachFd gives its number (Robolectric cannot detach one). Like Android, it gives none
+// while the app holds no VPN consent (VpnService.prepare answers with an Intent). Like a device,
+// it keeps the apps that the interface it set up excludes.
 // robolectric.properties lists it, so every run and test has it.
 package stubs.vpn;
 
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -50,6 +52,9 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) {
+            return null;
+        }
         excluded = new ArrayList<>(disallowed);
         File tun = File.createTempFile("tun", null);
         tun.deleteOnExit();

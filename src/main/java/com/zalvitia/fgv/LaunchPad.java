@@ -662,15 +662,21 @@ public final class LaunchPad extends BaseActivity implements OnEditorActionListe
 		Toolbar toolbar = (Toolbar) titleView.getParent();
 		toolbar.setPadding(0, 0, 0, 0);
 		toolbar.setContentInsetsAbsolute(10, 0);
+		// The title bar acts only once createUI has built the menu and the first tab.
 		titleView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
+					if (!isUiReady) {
+						return;
+					}
 					hideMenuBar();
 					normalTab();
 				}
 			});
 		titleView.setOnLongClickListener(new OnLongClickListener() {
 				public boolean onLongClick(View v) {
-					allTab();
+					if (isUiReady) {
+						allTab();
+					}
 					return true;
 				}
 			});
@@ -695,9 +701,12 @@ public final class LaunchPad extends BaseActivity implements OnEditorActionListe
 
 	@Override
 	public void onDestroy() {
-		// Tabs and the database are static. They are cleared here so a later instance starts with
-		// no tabs.
+		// Tabs and the database are static. The tabs are destroyed and cleared here so a later
+		// instance starts with no tabs.
 		endServices();
+		for (MyWebView wv : webviewmap) {
+			wv.destroy();
+		}
 		webviewmap.clear();
 		curWebView = -1;
 		if (db != null) {

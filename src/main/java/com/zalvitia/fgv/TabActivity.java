@@ -110,6 +110,8 @@ public class TabActivity extends BaseActivity {
             this.currPos = this.webviewsize - 1;
 
         mGroup.check(this.currPos);
+        // The checked id may be unchanged, and then the listener does not run: the title is set here.
+        setPagerTitle();
         LaunchPad.setSupportMW(true);
         String afterMsg = "after deltab " + this.currPos;
     }

@@ -67,11 +67,13 @@ public class Tun {
     public static String downloadFile(String title, String  strUrl, Object ExtraHeader, File localFolder, String useragent) {
 
 		HttpURLConnection urlConnection = null;
+		InputStream input = null;
+		OutputStream output = null;
 		try
 		{
 			urlConnection = openConnection(strUrl);
 			urlConnection.setRequestProperty("User-Agent", useragent);
-			InputStream input = new BufferedInputStream(urlConnection.getInputStream());
+			input = new BufferedInputStream(urlConnection.getInputStream());
 			
 			String finalName = findAvailableName(localFolder, title);
 			File outFile = new File(localFolder, finalName);
@@ -81,7 +83,7 @@ public class Tun {
 				input.close();
 				return null;
 			}
-			OutputStream output = new FileOutputStream(outFile);
+			output = new FileOutputStream(outFile);
 
 		    byte data[] = new byte[1024];
 		    int count;
@@ -102,6 +104,17 @@ public class Tun {
 		} finally {
 			if (null != urlConnection)
 				urlConnection.disconnect();
+			// closes what a failed read or write left open
+			try {
+				if (input != null)
+					input.close();
+			} catch (IOException e) {
+			}
+			try {
+				if (output != null)
+					output.close();
+			} catch (IOException e) {
+			}
 		}
 		return null;
 	}
@@ -145,7 +158,7 @@ public class Tun {
 
 
 	/**
-	 * Always goes through the local proxy and carries the WebView cookies for the URL's host.
+	 * Always goes through the local proxy and carries the WebView cookies for the URL.
 	 */
 	private static HttpURLConnection openConnection(String strUrl) throws IOException {
 		HttpURLConnection connection;
@@ -154,7 +167,7 @@ public class Tun {
 		URL u = new URL(strUrl);
 		Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ProxyUtils.LOCAL_PROXY_IP, port));
 		connection = (HttpURLConnection) u.openConnection(proxy);
-		connection.setRequestProperty("Cookie", cookieManager.getCookie(u.getHost()));
+		connection.setRequestProperty("Cookie", cookieManager.getCookie(strUrl));
 		return connection;
 	}
 
@@ -174,13 +187,15 @@ public class Tun {
 
 	public static boolean uploadDump(File dump) {
 		final String url = "http://192.168.0.1/upload.php";
+		HttpURLConnection connection = null;
+		InputStream in = null;
 		try {
-			HttpURLConnection connection = openConnection(url);
+			connection = openConnection(url);
 			connection.setRequestMethod("POST");
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
 
-			InputStream in = new FileInputStream(dump);
+			in = new FileInputStream(dump);
 			OutputStream out = connection.getOutputStream();
 
 			copy(in, out);
@@ -194,6 +209,15 @@ public class Tun {
 			return (result != null && result.startsWith("OK"));
 		} catch(Exception e) {
 			e.printStackTrace();
+		} finally {
+			// the connection's streams close with it
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e) {
+			}
+			if (connection != null)
+				connection.disconnect();
 		}
 		return false;
 	}

@@ -63,7 +63,7 @@ public class UpdateService extends Service {
 	static final String UA = String.format("fgma (Linux; Android %s; %s Build/%s)", Build.VERSION.RELEASE, Build.MODEL, Build.ID);
 	private static final String TAG = "upgrade";
 	private static final String REFERER = "fgma " + TAG;
-	private static final String VER_URL = "http://update-server.example/loc/admin/up/fgvpn.php";
+	private static final String VER_URL = "https://update-server.example/loc/admin/up/fgvpn.php";
 
 	private ProgressDialog m_pd;
 
@@ -76,7 +76,7 @@ public class UpdateService extends Service {
 
 	private HttpURLConnection m_conn;
 	private boolean m_bRun;
-	private boolean m_bStop;
+	private volatile boolean m_bStop;
 	private boolean m_bAuto;
 	private Thread m_thread;
 	private String m_sMD5, m_sVer;
@@ -249,7 +249,7 @@ public class UpdateService extends Service {
 				float nVerMy = getFloat(s);
 				String sMsg = "new version = " + nVerNew + ", my version = " + nVerMy;
 
-				if( nVerNew <= nVerMy || hasInstalled() )
+				if( compareVer(m_sVer, s) <= 0 || hasInstalled() )
 				{
 					break;
 				}
@@ -583,6 +583,19 @@ public class UpdateService extends Service {
 	private static long getFileSize(String sFile)
 	{
 		return new File(sFile).length();
+	}
+
+	// dotted versions compare part by part, so 1.10 is newer than 1.9
+	private static int compareVer(String sVer1, String sVer2)
+	{
+		String[] as1 = sVer1.split("\\."), as2 = sVer2.split("\\.");
+		for(int i = 0; i < as1.length || i < as2.length; i++)
+		{
+			int n = Integer.compare(i < as1.length ? getInt(as1[i]) : 0, i < as2.length ? getInt(as2[i]) : 0);
+			if( n != 0 )
+				return n;
+		}
+		return 0;
 	}
 
 	private static float getFloat(String sFloat)

@@ -127,8 +127,8 @@ class AppHost {
     LaunchPad startToBrowser() {
         LaunchPad lp = start();
         until(() -> shadowOf(lp).peekNextStartedActivityForResult() != null);
-        answer(lp, Activity.RESULT_OK, null);
         ShadowVpnService.setPrepareResult(null); // Android keeps the consent once given
+        answer(lp, Activity.RESULT_OK, null);
         until(() -> LaunchPad.webviewmap.size() > 0);
         return lp;
     }

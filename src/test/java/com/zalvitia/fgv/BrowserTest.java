@@ -363,12 +363,21 @@ public class BrowserTest {
         assertTrue(LaunchPad.urlText.hasFocus());
         assertEquals("", LaunchPad.urlText.getText().toString());
 
-        // delete the current tab, then all but the first on a long press
+        // delete a middle tab, whose place the next one takes, then the last tab, then all but the
+        // first on a long press
+        lp.createWebView(true);
         tc = tabScreen();
         tab = tc.get();
+        RadioGroup group = tab.findViewById(R.id.radioGroup);
+        group.check(1);
+        tab.findViewById(R.id.deltab).performClick();
+        assertEquals(3, LaunchPad.webviewmap.size());
+        assertEquals(lp.getString(R.string.tab) + " 2/3", tab.getTitle().toString());
+        assertEquals("2: " + lp.getString(R.string.newtab), ((Button) tab.findViewById(R.id.btnPagerTitle)).getText().toString());
+        group.check(2);
         tab.findViewById(R.id.deltab).performClick();
         assertEquals(2, LaunchPad.webviewmap.size());
-        assertEquals(2, ((RadioGroup) tab.findViewById(R.id.radioGroup)).getChildCount());
+        assertEquals(2, group.getChildCount());
         assertEquals(lp.getString(R.string.tab) + " 2/2", tab.getTitle().toString());
         tab.findViewById(R.id.deltab).performLongClick();
         assertEquals(1, LaunchPad.webviewmap.size());

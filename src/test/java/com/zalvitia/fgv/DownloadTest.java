@@ -10,14 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MenuItem;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -147,8 +152,45 @@ public class DownloadTest {
         assertEquals(lp.getString(R.string.download_failed), failed.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("cut.bin", failed.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1, deleted().size());
+
+        // MediaStore refuses the entry, as when storage is unavailable
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new NoStorage());
+        ds.withIntent(new Intent(lp, DownloadService.class).putExtra("url", server.url("/f.txt"))
+                .putExtra("fileName", "f.txt").putExtra("proxyPort", ProxyUtils.LOCAL_PROXY_PORT)).startCommand(0, 2);
+        assertTrue(host.until(() -> notifications().getNotification(1001) != null));
+        assertEquals("f.txt", notifications().getNotification(1001).extras.getString(Notification.EXTRA_TEXT));
         ds.destroy();
         cut.close();
+    }
+
+    /** MediaStore as it answers with no storage: it inserts nothing. */
+    static class NoStorage extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void httpsDownloadsCarryTheSessionsSecureCookie() throws Exception {
+        WebServer tls = WebServer.tls().on("/s.bin", x -> WebServer.send(x,
+                "sid=1".equals(x.getRequestHeaders().getFirst("Cookie")) ? 200 : 403, BODY));
+        CookieManager.getInstance().setCookie(tls.url("/"), "sid=1; Secure");
+        Intent start = new Intent(lp, DownloadService.class).putExtra("url", tls.url("/s.bin"))
+                .putExtra("fileName", "s.bin").putExtra("proxyPort", ProxyUtils.LOCAL_PROXY_PORT);
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        ServiceController<DownloadService> ds = download(start, file);
+        assertTrue(host.until(() -> notifications().getNotification(1000) != null));
+        assertEquals(lp.getString(R.string.download_completed),
+                notifications().getNotification(1000).extras.getString(Notification.EXTRA_TITLE));
+        assertArrayEquals(BODY, file.toByteArray());
+        // saving a link sends it too
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        assertEquals("s.bin", Tun.downloadFile("s.bin", tls.url("/s.bin"), null, dir, "agent"));
+        ds.destroy();
+        tls.close();
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
@@ -46,6 +47,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import stubs.vpn.ShadowVpnServiceBuilder;
 
@@ -95,11 +97,24 @@ public class MenuTest {
     }
 
     @Test
-    public void vpnSwitchStopsAndStartsTheTunnel() {
+    public void vpnSwitchStopsAndStartsTheTunnelAndALostConsentIsAFailure() {
         lp.vpnSwitch.setChecked(false);
         assertFalse(host.vpn.get().isVPNEnabled());
+        List<String> before = ShadowVpnServiceBuilder.excluded;
         lp.vpnSwitch.setChecked(true);
-        assertTrue(host.until(() -> host.vpn.get().isVPNEnabled()));
+        // up again once the new interface is set up
+        assertTrue(host.until(() -> host.vpn.get().isVPNEnabled() && ShadowVpnServiceBuilder.excluded != before));
+
+        // consent revoked: the restarted tunnel gets no interface, which is reported, not "VPN_On"
+        ShadowVpnService.setPrepareResult(new Intent());
+        host.vpn.get().restartVpn();
+        assertTrue(host.until(() -> "FAILED".equals(host.vpn.get().getLiveStatus().getValue())
+                && !host.vpn.get().isVPNEnabled()));
+        assertEquals(lp.getString(R.string.conn_failed), shadowOf(dialog()).getMessage().toString());
+        // with consent again, the tunnel runs again
+        ShadowVpnService.setPrepareResult(null);
+        host.vpn.get().startVPN();
+        assertTrue(host.until(() -> "VPN_On".equals(host.vpn.get().getLiveStatus().getValue())));
     }
 
     private ActivityController<VPNListActivity> exceptionList() {

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.net.Socket;
 
@@ -37,11 +40,20 @@ public class StartTest {
         AlertDialog connecting = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
 
         assertTrue(host.until(() -> shadowOf(lp).peekNextStartedActivityForResult() != null));
+        assertFalse(connecting.isShowing());
+        // the title bar does nothing until the browser screen is built
+        View title = lp.getSupportActionBar().getCustomView();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        title.performClick();
+        title.performLongClick();
+        assertEquals(shown, ShadowDialog.getLatestDialog());
+
+        Intent prepare = VpnService.prepare(lp);
+        ShadowVpnService.setPrepareResult(null);
         Intent consent = AppHost.answer(lp, Activity.RESULT_OK, null);
-        assertEquals(VpnService.prepare(lp).getComponent(), consent.getComponent());
+        assertEquals(prepare.getComponent(), consent.getComponent());
         assertTrue(host.until(() -> LaunchPad.webviewmap.size() > 0));
 
-        assertFalse(connecting.isShowing());
         try (Socket s = new Socket("127.0.0.1", ProxyUtils.LOCAL_PROXY_PORT)) {
             assertTrue(s.isConnected());
         }

@@ -39,7 +39,7 @@ public class UpdateTest {
     private static final String VERSION_PATH = "/loc/admin/up/fgvpn.php";
     private static final byte[] APK = new byte[200_000];
     private final AppHost host = new AppHost();
-    private WebServer server;
+    private WebServer server, tls;
     private LaunchPad lp;
     private UpdateService us;
     private volatile String versionFile;
@@ -50,22 +50,24 @@ public class UpdateTest {
 
     @Before
     public void setUp() throws Exception {
-        // The test's server answers as the proxy, and so as the update server behind it.
-        server = new WebServer()
+        // The test's servers answer as the proxy, and so as the update server behind it: over TLS
+        // for the version file, plain for the apk.
+        tls = WebServer.tls()
                 .on(VERSION_PATH, x -> WebServer.send(x, versionFile == null ? 500 : 200,
-                        versionFile == null ? new byte[0] : versionFile.getBytes(StandardCharsets.US_ASCII)))
-                .on("/fgvpn2.apk", UpdateTest::apk);
+                        versionFile == null ? new byte[0] : versionFile.getBytes(StandardCharsets.US_ASCII)));
+        server = new WebServer().on("/fgvpn2.apk", UpdateTest::apk);
         lp = host.startToBrowser();
         us = host.update.get();
         // the automatic check after start went through the stand-in proxy; it ends on its own
         assertTrue(host.until(() -> !us.isRun()));
-        us.setLocalProxyPort(server.port());
+        us.setLocalProxyPort(server.proxy(tls));
     }
 
     @After
     public void tearDown() {
         host.stop();
         server.close();
+        tls.close();
     }
 
     /** The apk, from the offset of a "Range: bytes=N-" request. */
@@ -113,13 +115,14 @@ public class UpdateTest {
         versionFile = version("1.0", "0123456789abcdef0123456789abcdef");
         lp.startManualUpdate(null);
         waitForDialog(lp.getString(R.string.check_nonew));
-        assertTrue(server.requests.get(0).startsWith("GET http://update-server.example" + VERSION_PATH));
+        assertEquals("CONNECT update-server.example:443 HTTP/1.1", server.requests.get(0));
+        assertTrue(tls.requests.get(0).startsWith("GET " + VERSION_PATH));
         assertFalse(us.isRun());
 
         versionFile = null;
         lp.startManualUpdate(null);
         waitForDialog(lp.getString(R.string.check_failed));
-        assertEquals(4, server.requests.size()); // one, then three tries
+        assertEquals(4, tls.requests.size()); // one, then three tries
     }
 
     @Test
@@ -164,9 +167,11 @@ public class UpdateTest {
 
     @Test
     public void newVersionIsAskedForAndADownloadWithAWrongMd5IsDeleted() throws Exception {
-        versionFile = version("2.0", "0123456789abcdef0123456789abcdef");
+        // versions compare part by part: 1.10 is newer than 1.9
+        shadowOf(lp.getPackageManager()).getInternalMutablePackageInfo(lp.getPackageName()).versionName = "1.9";
+        versionFile = version("1.10", "0123456789abcdef0123456789abcdef");
         us.startUpdate(true);
-        AlertDialog ask = waitForDialog(String.format(lp.getString(R.string.new_release), lp.getString(R.string.download), "2.0"));
+        AlertDialog ask = waitForDialog(String.format(lp.getString(R.string.new_release), lp.getString(R.string.download), "1.10"));
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.until(() -> notification() != null && (lp.getString(R.string.download_failed) + " fgvpn2.apk")
                 .equals(notification().extras.getString(Notification.EXTRA_TEXT))));

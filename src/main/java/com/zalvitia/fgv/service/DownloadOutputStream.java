@@ -40,6 +40,8 @@ public class DownloadOutputStream {
             values.put(MediaStore.Files.FileColumns.IS_PENDING, Boolean.TRUE);
             Uri collection = MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
             itemUri = resolver.insert(collection, values);
+            if (itemUri == null)
+                throw new FileNotFoundException("MediaStore refused " + fileName);
             // On this branch the path is the content URI's path, not a file system path. delete()
             // goes through the resolver instead of this value.
             path = itemUri.getPath();

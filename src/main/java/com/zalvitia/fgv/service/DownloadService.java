@@ -28,7 +28,9 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.concurrent.Executor;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class DownloadService extends Service {
@@ -51,7 +53,7 @@ public class DownloadService extends Service {
     NotificationCompat.Builder progressNotifyBuilder;
     NotificationCompat.Builder finishedNotifyBuilder;
     NotificationCompat.Builder failedNotifyBuilder;
-    Executor executor;
+    ExecutorService executor;
     /**
      * Each finished or failed download gets its own notification id, counting up from 1000, so
      * earlier results stay visible.
@@ -63,7 +65,7 @@ public class DownloadService extends Service {
      * Holds the URLs queued or running. It blocks duplicate requests and sets the "waiting" count
      * in the progress text.
      */
-    private ArrayList<String> m_alUrl = new ArrayList<String>();
+    private List<String> m_alUrl = Collections.synchronizedList(new ArrayList<String>());
 
     public DownloadService() {
         // A single thread runs the downloads one after another, in the order they were requested.
@@ -197,11 +199,11 @@ public class DownloadService extends Service {
 
         conn.setConnectTimeout(10_000);
         conn.setReadTimeout(20_000);
-        // Cookies come from the WebView cookie store for the host, so downloads that need a login
-        // session keep working.
+        // Cookies come from the WebView cookie store for the whole URL, secure and path-scoped ones
+        // included, so downloads that need a login session keep working.
         conn.setRequestProperty(
                 "Cookie",
-                cookieManager.getCookie(dlUrl.getHost()));
+                cookieManager.getCookie(url));
 
         return conn;
     }
@@ -228,6 +230,8 @@ public class DownloadService extends Service {
         m_bExit = true;
         cancelDownload = true;
         unregisterReceiver(broadcastReceiver);
+        // The worker thread ends once the running download has stopped.
+        executor.shutdown();
         super.onDestroy();
     }
 

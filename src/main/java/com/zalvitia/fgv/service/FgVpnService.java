@@ -38,16 +38,17 @@ public class FgVpnService extends VpnService implements Runnable {
     private List<String> mBlackList = new ArrayList<>();
 
     /**
-     * Acts only while a VPN thread exists. It stops the tunnel and then unbinds the proxy service,
-     * if one is bound.
+     * Stops the tunnel while a VPN thread exists, then unbinds the proxy service, if one is bound,
+     * whether or not the VPN ever ran.
      */
     private void destroy_2() {
         if (mVpnThread != null) {
             stopVPN();
             mVpnThread = null;
-            if (mProxyService != null) {
-                unbindService(mProxyConn);
-            }
+        }
+        if (mProxyService != null) {
+            unbindService(mProxyConn);
+            mProxyService = null;
         }
     }
 
@@ -138,6 +139,9 @@ public class FgVpnService extends VpnService implements Runnable {
             builder.addRoute("0.0.0.0", 0);
             builder.addDnsServer("8.8.8.8");
             ParcelFileDescriptor vpn = builder.setSession("FGV Session").establish();
+            // null while the app holds no VPN consent, or after it was revoked
+            if (vpn == null)
+                throw new IllegalStateException("VPN not prepared");
             mLiveStatus.postValue("VPN_On");
 
             // Blocks until the tunnel is terminated
@@ -152,7 +156,8 @@ public class FgVpnService extends VpnService implements Runnable {
 
             vpn.close();
         } catch (Exception e) {
-            // A failed setup or tunnel simply ends the VPN thread
+            // A failed setup or tunnel ends the VPN thread and is published as "FAILED"
+            mLiveStatus.postValue("FAILED");
         }
     }
 
