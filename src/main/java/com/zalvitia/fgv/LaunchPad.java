@@ -781,7 +781,11 @@ public final class LaunchPad extends BaseActivity implements OnEditorActionListe
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The back-key option: 0 means back navigates, stops loading or opens the menu, and 1
-		// means back and menu both only toggle the menu.
+		// means back and menu both only toggle the menu. Until createUI has built the menu, keys
+		// take their default action.
+		if (!isUiReady) {
+			return super.onKeyDown(keyCode, event);
+		}
 		if (m_nBackKey == 0) {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				if (hideMenuBar()) {
