@@ -665,11 +665,10 @@ public final class LaunchPad extends BaseActivity implements OnEditorActionListe
 		// The title bar acts only once createUI has built the menu and the first tab.
 		titleView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					if (!isUiReady) {
-						return;
+					if (isUiReady) {
+						hideMenuBar();
+						normalTab();
 					}
-					hideMenuBar();
-					normalTab();
 				}
 			});
 		titleView.setOnLongClickListener(new OnLongClickListener() {

@@ -245,9 +245,7 @@ public class UpdateService extends Service {
 				nRes = 0;
 				m_sVer = as[0];
 				String s = getPackageManager().getPackageInfo(getPackageName(), 16384).versionName;
-				float nVerNew = getFloat(m_sVer);
-				float nVerMy = getFloat(s);
-				String sMsg = "new version = " + nVerNew + ", my version = " + nVerMy;
+				String sMsg = "new version = " + m_sVer + ", my version = " + s;
 
 				if( compareVer(m_sVer, s) <= 0 || hasInstalled() )
 				{
@@ -596,15 +594,6 @@ public class UpdateService extends Service {
 				return n;
 		}
 		return 0;
-	}
-
-	private static float getFloat(String sFloat)
-	{
-		try
-		{
-			return Float.parseFloat(sFloat);
-		}
-		catch(Exception e){return 0;}
 	}
 
 	private static int getInt(String sInt)

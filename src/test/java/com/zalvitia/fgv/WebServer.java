@@ -31,7 +31,7 @@ class WebServer implements AutoCloseable {
         void handle(HttpExchange exchange) throws Exception;
     }
 
-    private static SSLContext tls;
+    private static SSLContext context;
     final HttpServer server;
     final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private ServerSocket front;
@@ -53,7 +53,7 @@ class WebServer implements AutoCloseable {
     }
 
     private static synchronized SSLContext tlsContext() throws Exception {
-        if (tls == null) {
+        if (context == null) {
             File store = new File("target/test-tls.p12");
             char[] pass = "test-pass".toCharArray();
             if (!store.exists()) {
@@ -70,11 +70,11 @@ class WebServer implements AutoCloseable {
             kmf.init(keys, pass);
             TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
             tmf.init(keys);
-            tls = SSLContext.getInstance("TLS");
-            tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+            context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
         }
-        return tls;
+        return context;
     }
 
     int port() {
