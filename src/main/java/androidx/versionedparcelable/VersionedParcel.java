@@ -15,22 +15,22 @@ public abstract class VersionedParcel {
      * Read methods, cached by Parcelizer class name. Child parcels receive the same map, so each
      * lookup is done once per name.
      */
-    protected final ArrayMap<String, Method> ʻ;
+    protected final ArrayMap<String, Method> mReadCache;
     /**
      * Write methods, cached by the parcelable's class name rather than the Parcelizer's.
      */
-    protected final ArrayMap<String, Method> ʼ;
+    protected final ArrayMap<String, Method> mWriteCache;
     /**
      * Parcelizer classes, cached by the parcelable's class name.
      */
-    protected final ArrayMap<String, Class> ʽ;
+    protected final ArrayMap<String, Class> mParcelizerCache;
 
     public VersionedParcel(ArrayMap<String, Method> readCache,
                            ArrayMap<String, Method> writeCache,
                            ArrayMap<String, Class> parcelizerCache) {
-        ʻ = readCache;
-        ʼ = writeCache;
-        ʽ = parcelizerCache;
+        mReadCache = readCache;
+        mWriteCache = writeCache;
+        mParcelizerCache = parcelizerCache;
     }
 
     /**
@@ -38,21 +38,21 @@ public abstract class VersionedParcel {
      * initializing it. Example: a.b.Foo maps to a.b.FooParcelizer; a nested Outer.Inner maps to
      * a.b.InnerParcelizer, because getSimpleName drops the outer name.
      */
-    private Class ʽ(Class<? extends VersionedParcelable> parcelable) throws ClassNotFoundException {
-        Class cls = ʽ.get(parcelable.getName());
+    private Class findParcelClass(Class<? extends VersionedParcelable> parcelable) throws ClassNotFoundException {
+        Class cls = mParcelizerCache.get(parcelable.getName());
         if (cls == null) {
             String name = String.format("%s.%sParcelizer", parcelable.getPackage().getName(),
                     parcelable.getSimpleName());
             cls = Class.forName(name, false, parcelable.getClassLoader());
 
-            ʽ.put(parcelable.getName(), cls);
+            mParcelizerCache.put(parcelable.getName(), cls);
         }
         return cls;
     }
 
     // Return the read method of the named Parcelizer class.
-    private Method ʾ(String name) throws ClassNotFoundException, NoSuchMethodException {
-        Method result = ʻ.get(name);
+    private Method getReadMethod(String name) throws ClassNotFoundException, NoSuchMethodException {
+        Method result = mReadCache.get(name);
         if (result == null) {
             // the timestamp is taken but not used
             System.currentTimeMillis();
@@ -61,134 +61,135 @@ public abstract class VersionedParcel {
             // loader of the type that wrote it.
             Class cls = Class.forName(name, true, VersionedParcel.class.getClassLoader());
 
-            // Expects a static read(VersionedParcel); י invokes it with a null receiver.
+            // Expects a static read(VersionedParcel); readFromParcel invokes it with a null
+            // receiver.
             result = cls.getDeclaredMethod("read", VersionedParcel.class);
-            ʻ.put(name, result);
+            mReadCache.put(name, result);
         }
         return result;
     }
 
     // Return the write method for the parcelable.
     // It is looked up on the Parcelizer class of the parcelable.
-    private Method ʿ(Class cls) throws ClassNotFoundException, NoSuchMethodException {
-        Method result = ʼ.get(cls.getName());
+    private Method getWriteMethod(Class cls) throws ClassNotFoundException, NoSuchMethodException {
+        Method result = mWriteCache.get(cls.getName());
         if (result == null) {
-            Class klass = ʽ(cls);
+            Class klass = findParcelClass(cls);
             // the timestamp is taken but not used
             System.currentTimeMillis();
 
             // The first parameter must be the exact runtime class. A write declared for a
             // supertype is not found and gives NoSuchMethodException.
             result = klass.getDeclaredMethod("write", cls, VersionedParcel.class);
-            ʼ.put(cls.getName(), result);
+            mWriteCache.put(cls.getName(), result);
         }
         return result;
     }
 
     // Writes the name of the Parcelizer class of val
-    private void ˏˏ(VersionedParcelable val) {
-        // The name written is the Parcelizer's, which ᵢ later passes to ʾ. A missing Parcelizer is
-        // rethrown unchecked with the class name.
+    private void writeVersionedParcelableCreator(VersionedParcelable val) {
+        // The name written is the Parcelizer's, which readVersionedParcelable later passes to
+        // getReadMethod. A missing Parcelizer is rethrown unchecked with the class name.
         Class klass;
         try {
-            klass = ʽ(val.getClass());
+            klass = findParcelClass(val.getClass());
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(val.getClass().getSimpleName() + " does not have a Parcelizer", e);
         }
-        ˆˆ(klass.getName());
+        writeString(klass.getName());
     }
 
     /**
      * Write a CharSequence into the parcelable as a field.
      */
-    public void ʽʽ(CharSequence cs, int fieldId) {
-        // Every field is a header from ﹳ followed by the value; the writers below repeat this
-        // pattern.
-        ﹳ(fieldId);
-        ʻʻ(cs);
+    public void writeCharSequence(CharSequence cs, int fieldId) {
+        // Every field is a header from setOutputField followed by the value; the writers below
+        // repeat this pattern.
+        setOutputField(fieldId);
+        writeCharSequence(cs);
     }
 
-    protected abstract void ʻʻ(CharSequence cs);
+    protected abstract void writeCharSequence(CharSequence cs);
 
     /**
      * Write a integer value into the parcelable as a field.
      */
-    public void ʿʿ(int i, int fieldId) {
-        ﹳ(fieldId);
-        ʼʼ(i);
+    public void writeInt(int i, int fieldId) {
+        setOutputField(fieldId);
+        writeInt(i);
     }
 
-    protected abstract void ʼʼ(int i);
+    protected abstract void writeInt(int i);
 
     /**
      * Write a Parcelable value into the parcelable as a field.
      */
-    public void ــ(Parcelable p, int fieldId) {
-        ﹳ(fieldId);
-        ʾʾ(p);
+    public void writeParcelable(Parcelable p, int fieldId) {
+        setOutputField(fieldId);
+        writeParcelable(p);
     }
 
-    protected abstract void ʾʾ(Parcelable p);
+    protected abstract void writeParcelable(Parcelable p);
 
     /**
      * Write a string value into the parcelable as a field.
      */
-    public void ˉˉ(String s, int fieldId) {
-        ﹳ(fieldId);
-        ˆˆ(s);
+    public void writeString(String s, int fieldId) {
+        setOutputField(fieldId);
+        writeString(s);
     }
 
-    protected abstract void ˆˆ(String s);
+    protected abstract void writeString(String s);
 
     /**
      * Write a boolean value into the parcelable as a field.
      */
-    public void ﾞﾞ(boolean val, int fieldId) {
-        ﹳ(fieldId);
-        ﾞ(val);
+    public void writeBoolean(boolean val, int fieldId) {
+        setOutputField(fieldId);
+        writeBoolean(val);
     }
 
-    protected abstract void ﾞ(boolean val);
+    protected abstract void writeBoolean(boolean val);
 
     /**
      * Write an array of bytes into the parcelable as a field.
      */
-    public void ᴵᴵ(byte[] b, int fieldId) {
-        ﹳ(fieldId);
-        ᐧᐧ(b);
+    public void writeByteArray(byte[] b, int fieldId) {
+        setOutputField(fieldId);
+        writeByteArray(b);
     }
 
-    protected abstract void ᐧᐧ(byte[] b);
+    protected abstract void writeByteArray(byte[] b);
 
     /**
      * Write an object into the parcelable as a field.
      */
-    public void ˊˊ(VersionedParcelable p, int fieldId) {
-        ﹳ(fieldId);
-        ˋˋ(p);
+    public void writeVersionedParcelable(VersionedParcelable p, int fieldId) {
+        setOutputField(fieldId);
+        writeVersionedParcelable(p);
     }
 
     /**
      * Does nothing in this class.
      */
-    public void ﹶ(boolean allowSerialization, boolean ignoreParcelables) {
+    public void setSerializationFlags(boolean allowSerialization, boolean ignoreParcelables) {
     }
 
     /**
      * Write a versioned parcelable into the parcelable object.
      */
-    protected void ˋˋ(VersionedParcelable p) {
-        // Null is written as a null string. On read, ᵢ sees a null name and returns null without
-        // creating a child parcel.
+    protected void writeVersionedParcelable(VersionedParcelable p) {
+        // Null is written as a null string. On read, readVersionedParcelable sees a null name and
+        // returns null without creating a child parcel.
         if (p == null) {
-            ˆˆ(null);
+            writeString(null);
         } else {
-            ˏˏ(p);
+            writeVersionedParcelableCreator(p);
             // The object's fields go into a child parcel, so their ids are independent of the
-            // enclosing object's. ʻ on the child closes the child's last open field.
-            VersionedParcel subParcel = ʼ();
-            ˈˈ(p, subParcel);
-            subParcel.ʻ();
+            // enclosing object's. closeField on the child closes the child's last open field.
+            VersionedParcel subParcel = createSubParcel();
+            writeToParcel(p, subParcel);
+            subParcel.closeField();
         }
     }
 
@@ -196,9 +197,9 @@ public abstract class VersionedParcel {
      * Reflection failures become RuntimeException. A RuntimeException thrown inside write is
      * rethrown as is rather than wrapped.
      */
-    protected <T extends VersionedParcelable> void ˈˈ(T val, VersionedParcel out) {
+    protected <T extends VersionedParcelable> void writeToParcel(T val, VersionedParcel out) {
         try {
-            Method m = ʿ(val.getClass());
+            Method m = getWriteMethod(val.getClass());
             m.invoke(null, val, out);
         } catch (IllegalAccessException e) {
             throw new RuntimeException(
@@ -221,19 +222,19 @@ public abstract class VersionedParcel {
      * Creates the child parcel used for a nested VersionedParcelable, both when writing and when
      * reading.
      */
-    protected abstract VersionedParcel ʼ();
+    protected abstract VersionedParcel createSubParcel();
 
     /**
      * Called when writing the object, we save the field id in order to check that it matches
      */
-    protected abstract void ﹳ(int fieldId);
+    protected abstract void setOutputField(int fieldId);
 
     /**
      * Called when closing a field. After writing the field in a subclass, if it has been written
      * into a parcelable, it has to be correctly closed there (e.g. by writing its size at the previously
      * saved position)
      */
-    protected abstract void ʻ();
+    protected abstract void closeField();
 
     /**
      * Read a boolean field from the parcelable object.
@@ -242,12 +243,12 @@ public abstract class VersionedParcel {
      * @param fieldId The field identifier to check and read the boolean from.
      * @return the boolean read from the field or def if it is not found.
      */
-    public boolean ˉ(boolean def, int fieldId) {
+    public boolean readBoolean(boolean def, int fieldId) {
         // An absent field yields def, so data written without that field can still be read.
-        return !ˑ(fieldId) ? def : ˈ();
+        return !readField(fieldId) ? def : readBoolean();
     }
 
-    protected abstract boolean ˈ();
+    protected abstract boolean readBoolean();
 
     /**
      * Read an array of bytes field from the parcelable object.
@@ -256,14 +257,14 @@ public abstract class VersionedParcel {
      * @param fieldId The field identifier to check and read the array from.
      * @return the array of bytes read from the field or def if it is not found.
      */
-    public byte[] ˋ(byte[] def, int fieldId) {
-        if (!ˑ(fieldId)) {
+    public byte[] readByteArray(byte[] def, int fieldId) {
+        if (!readField(fieldId)) {
             return def;
         }
-        return this.ˊ();
+        return this.readByteArray();
     }
 
-    protected abstract byte[] ˊ();
+    protected abstract byte[] readByteArray();
 
     /**
      * Read a CharSequence field from the parcelable object.
@@ -272,27 +273,28 @@ public abstract class VersionedParcel {
      * @param fieldId The field identifier to check and read the CharSequence from.
      * @return the CharSequence read from the field or def if it is not found.
      */
-    public CharSequence ˏ(CharSequence def, int fieldId) {
-        return !ˑ(fieldId) ? def : ˎ();
+    public CharSequence readCharSequence(CharSequence def, int fieldId) {
+        return !readField(fieldId) ? def : readCharSequence();
     }
 
-    protected abstract CharSequence ˎ();
+    protected abstract CharSequence readCharSequence();
 
     /**
      * Read an object from the parcelable.
      */
-    protected <T extends VersionedParcelable> T ᵢ() {
-        // Mirrors ˋˋ: first the Parcelizer name, then the object's fields from a child parcel.
-        String name = ᵎ();
+    protected <T extends VersionedParcelable> T readVersionedParcelable() {
+        // Mirrors writeVersionedParcelable: first the Parcelizer name, then the object's fields
+        // from a child parcel.
+        String name = readString();
         if (name == null) {
             return null;
         }
-        return י(name, ʼ());
+        return readFromParcel(name, createSubParcel());
     }
 
-    protected <T extends VersionedParcelable> T י(String name, VersionedParcel reader) {
+    protected <T extends VersionedParcelable> T readFromParcel(String name, VersionedParcel reader) {
         try {
-            Method m = ʾ(name);
+            Method m = getReadMethod(name);
             Object result = m.invoke(null, reader);
             // The cast is unchecked; a type mismatch surfaces as ClassCastException where the
             // caller assigns the result.
@@ -323,17 +325,17 @@ public abstract class VersionedParcel {
      * @param fieldId The field identifier to check and read the integer from.
      * @return the integer read from the field or def if it is not found.
      */
-    public int ٴ(int def, int fieldId) {
-        return !ˑ(fieldId) ? def : ـ();
+    public int readInt(int def, int fieldId) {
+        return !readField(fieldId) ? def : readInt();
     }
 
-    protected abstract int ـ();
+    protected abstract int readInt();
 
-    public <T extends Parcelable> T ᴵ(T def, int fieldId) {
-        return !ˑ(fieldId) ? def : ᐧ();
+    public <T extends Parcelable> T readParcelable(T def, int fieldId) {
+        return !readField(fieldId) ? def : readParcelable();
     }
 
-    protected abstract <T extends Parcelable> T ᐧ();
+    protected abstract <T extends Parcelable> T readParcelable();
 
     /**
      * Read a string field from the parcelable object.
@@ -342,11 +344,11 @@ public abstract class VersionedParcel {
      * @param fieldId The field identifier to check and read the string from.
      * @return the string read from the field or def if it is not found.
      */
-    public String ᵔ(String def, int fieldId) {
-        return !ˑ(fieldId) ? def : ᵎ();
+    public String readString(String def, int fieldId) {
+        return !readField(fieldId) ? def : readString();
     }
 
-    protected abstract String ᵎ();
+    protected abstract String readString();
 
     /**
      * Read a versioned parcelable object field from the parcelable object.
@@ -355,9 +357,9 @@ public abstract class VersionedParcel {
      * @param fieldId The field identifier to check and read the object from.
      * @return the object read from the field or def if it is not found.
      */
-    public <T extends VersionedParcelable> T ⁱ(T def,
+    public <T extends VersionedParcelable> T readVersionedParcelable(T def,
                                                int fieldId) {
-        return !ˑ(fieldId) ? def : ᵢ();
+        return !readField(fieldId) ? def : readVersionedParcelable();
     }
 
     /**
@@ -366,12 +368,12 @@ public abstract class VersionedParcel {
      * @param fieldId The field identifier to check
      * @return boolean True if it is inside the parcelable, false otherwise
      */
-    protected abstract boolean ˑ(int fieldId);
+    protected abstract boolean readField(int fieldId);
 
     /**
      * @return true if the parcelable is streamable
      */
-    public boolean ˆ() {
+    public boolean isStream() {
         return false;
     }
 

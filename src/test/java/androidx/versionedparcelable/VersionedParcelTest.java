@@ -17,9 +17,9 @@ public class VersionedParcelTest {
 
     private static Sample roundTrip(Sample in) {
         Parcel parcel = Parcel.obtain();
-        new u2bc_2(parcel).ˋˋ(in);
+        new VersionedParcelParcel(parcel).writeVersionedParcelable(in);
         parcel.setDataPosition(0);
-        Sample out = new u2bc_2(parcel).ᵢ();
+        Sample out = new VersionedParcelParcel(parcel).readVersionedParcelable();
         parcel.recycle();
         return out;
     }
@@ -80,25 +80,25 @@ class Sample implements VersionedParcelable {
 class SampleParcelizer {
     static Sample read(VersionedParcel parcel) {
         Sample s = new Sample();
-        s.number = parcel.ٴ(0, 1);
-        s.text = parcel.ᵔ(null, 2);
-        s.flag = parcel.ˉ(false, 3);
-        s.bytes = parcel.ˋ(null, 4);
-        s.chars = parcel.ˏ(null, 5);
-        s.parcelable = parcel.ᴵ(null, 6);
-        s.child = parcel.ⁱ(null, 7);
-        s.absent = parcel.ٴ(-5, 8);
+        s.number = parcel.readInt(0, 1);
+        s.text = parcel.readString(null, 2);
+        s.flag = parcel.readBoolean(false, 3);
+        s.bytes = parcel.readByteArray(null, 4);
+        s.chars = parcel.readCharSequence(null, 5);
+        s.parcelable = parcel.readParcelable(null, 6);
+        s.child = parcel.readVersionedParcelable(null, 7);
+        s.absent = parcel.readInt(-5, 8);
         return s;
     }
 
     static void write(Sample s, VersionedParcel parcel) {
-        parcel.ﹶ(false, false);
-        parcel.ʿʿ(s.number, 1);
-        parcel.ˉˉ(s.text, 2);
-        parcel.ﾞﾞ(s.flag, 3);
-        parcel.ᴵᴵ(s.bytes, 4);
-        parcel.ʽʽ(s.chars, 5);
-        parcel.ــ(s.parcelable, 6);
-        parcel.ˊˊ(s.child, 7);
+        parcel.setSerializationFlags(false, false);
+        parcel.writeInt(s.number, 1);
+        parcel.writeString(s.text, 2);
+        parcel.writeBoolean(s.flag, 3);
+        parcel.writeByteArray(s.bytes, 4);
+        parcel.writeCharSequence(s.chars, 5);
+        parcel.writeParcelable(s.parcelable, 6);
+        parcel.writeVersionedParcelable(s.child, 7);
     }
 }
