@@ -29,7 +29,6 @@ public class AppManager {
         } else {
             activityStack.add(activity);
         }
-        String message = "Add " + activity.getClass().getSimpleName() + ", size: " + size();
     }
 
     /**
@@ -81,7 +80,6 @@ public class AppManager {
      */
     public static void removeActivity(Activity activity) {
         activityStack.remove(activity);
-        String message = "Remove " + activity.getClass().getSimpleName() + ", size: " + size();
     }
 
     public static int size() {

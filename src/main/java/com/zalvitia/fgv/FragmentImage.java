@@ -26,14 +26,12 @@ public class FragmentImage extends Fragment {
         // Requires a "page" argument; without arguments getArguments() returns null and this line
         // throws.
         mPageNumber = getArguments().getInt("page");
-        String message = "create fragment for " + mPageNumber;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         ViewGroup ret_view = (ViewGroup) inflater.inflate(R.layout.fragment_image, container, false);
-        String message = "fragment for " + mPageNumber + " " + LaunchPad.webviewmap.get(mPageNumber).currentUrl;
         ImageView imageView = ((ImageView) ret_view.findViewById(R.id.webviewimg));
         // An entry for mPageNumber must exist in webviewmap when the view is created.
         imageView.setImageBitmap(LaunchPad.webviewmap.get(mPageNumber).getSnapshot());

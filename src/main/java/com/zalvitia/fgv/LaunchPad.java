@@ -302,7 +302,6 @@ public final class LaunchPad extends BaseActivity implements OnEditorActionListe
 	 */
 	protected void askDownload(String url, Runnable run) {
 		if (downloadDialog != null && downloadDialog.isShowing()) {
-			String msg = "download dialog is showing, ignore more download: " + url;
 			return;
 		}
 

@@ -93,7 +93,6 @@ public class LocalStoreDB {
         }).start();
     }
     public void updateHistory(String title, String url) {
-        String msg = "add history ["+title+"] "+url;
         new Thread(() -> {
             Date dt = new Date();
             com.zalvitia.fgv.db.History hist = new com.zalvitia.fgv.db.History(url, dt.getTime(), title);

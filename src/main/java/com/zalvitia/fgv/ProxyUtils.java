@@ -121,9 +121,7 @@ public class ProxyUtils {
             m.invoke(null, new Object[] {Integer.valueOf(193), proxyProperties});
             return true;
         } catch (Exception e) {
-            String error = "Exception setting WebKit proxy through android.net.ProxyProperties: " + e.toString();
         } catch (Error e) {
-            String error = "Exception setting WebKit proxy through android.webkit.Network: " + e.toString();
         }
         return false;
     }
@@ -161,7 +159,6 @@ public class ProxyUtils {
             }
             return true;
         } catch (Exception e) {
-            String error = "Exception setting WebKit proxy on KitKat through ProxyChangeListener: " + e.toString();
         }
         return false;
     }

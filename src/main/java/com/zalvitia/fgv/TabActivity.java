@@ -45,7 +45,6 @@ public class TabActivity extends BaseActivity {
      * Sends the chosen index back to the caller and closes this screen.
      */
     private void gotoTab(int tab) {
-        String msg = "switch to tab " + tab;
         Intent intent = new Intent();
         intent.putExtra("tabaction", String.valueOf(tab));
         setResult(Activity.RESULT_OK, intent);
@@ -84,7 +83,6 @@ public class TabActivity extends BaseActivity {
      * is renumbered to match its new position.
      */
     public void delTab(View v) {
-        String msg = "deltab " + this.currPos;
         int allwebviews = frags.size();
         if (allwebviews == 1) return; // 没有其它tab可以关，直接返回
 
@@ -113,7 +111,6 @@ public class TabActivity extends BaseActivity {
         // The checked id may be unchanged, and then the listener does not run: the title is set here.
         setPagerTitle();
         LaunchPad.setSupportMW(true);
-        String afterMsg = "after deltab " + this.currPos;
     }
 
     public void openTab(View v) {
@@ -369,8 +366,6 @@ public class TabActivity extends BaseActivity {
 
         @Override
         public Fragment getItem(int position) {
-            String msg = "fragment getitem " + position;
-
             return frags.get(position);
         }
 

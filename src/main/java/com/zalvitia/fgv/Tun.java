@@ -152,7 +152,6 @@ public class Tun {
 			}
 		}
 
-		String msg = "finalName = " + finalName;
 		return finalName;
     }
 

@@ -104,14 +104,11 @@ public class UpdateService extends Service {
 	// interface from Activity
 	public void setLocalProxyPort(int nPort)
 	{
-		String sMsg = "setLocalProxyPort " + nPort;
-
 		PROXY = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", nPort));
 	}
 
 	public void startUpdate(boolean bAuto)
 	{
-		String sMsg = "startUpdate: bAuto=" + bAuto;
 		m_bRun = true;
 		m_bStop = false;
 		m_bAuto = bAuto;
@@ -140,8 +137,6 @@ public class UpdateService extends Service {
 	// show msg and response for check or download ok
 	private void ask(boolean bDL)
 	{
-		String sMsg = "ask bDL=" + bDL;
-
 		// check if already download
 		if( m_bAuto && bDL && isFileExist(m_sTemp) )
 		{
@@ -215,8 +210,6 @@ public class UpdateService extends Service {
 				int nRespCode = m_conn.getResponseCode();
 				if( nRespCode != HttpURLConnection.HTTP_OK )
 				{
-					String sMsg = "check failed with code " + nRespCode;
-
 					continue;
 				}
 
@@ -237,15 +230,12 @@ public class UpdateService extends Service {
 				nLength = as.length;
 				if( nLength != 4 )
 				{
-					String sMsg = "check failed with bad format: ";
-
 					break;
 				}
 
 				nRes = 0;
 				m_sVer = as[0];
 				String s = getPackageManager().getPackageInfo(getPackageName(), 16384).versionName;
-				String sMsg = "new version = " + m_sVer + ", my version = " + s;
 
 				if( compareVer(m_sVer, s) <= 0 || hasInstalled() )
 				{
@@ -282,7 +272,6 @@ public class UpdateService extends Service {
 			}
 			catch(Exception e)
 			{
-				e.toString();
 			}
 			finally
 			{
@@ -293,7 +282,6 @@ public class UpdateService extends Service {
 				}
 				catch(Exception e)
 				{
-					e.toString();
 				}
 
 				disconnect();
@@ -351,7 +339,6 @@ public class UpdateService extends Service {
 			}
 			catch(Exception e)
 			{
-				e.toString();
 			}
 
 			if( !bRes )
@@ -416,8 +403,6 @@ public class UpdateService extends Service {
 
 	private void doIt(boolean bDL)
 	{
-		String sMsg = "doIt bDL=" + bDL;
-
 		if( bDL )
 			update(true);
 		else
@@ -454,7 +439,6 @@ public class UpdateService extends Service {
 
 				if( nStart > 0 )
 				{
-					String sMsg = "download range " + nStart;
 					m_conn.setRequestProperty("Range", "bytes=" + nStart + "-");
 				}
 
@@ -491,7 +475,6 @@ public class UpdateService extends Service {
 				if( nStart < nTotalLength )
 				{
 					int nLastLength = nPrev;
-					String sMsg = "start to download start " + nStart + " target " + nTotalLength;
 					os = new FileOutputStream(new File(m_sTemp), true);
 
 					is = m_conn.getInputStream();
@@ -528,7 +511,6 @@ public class UpdateService extends Service {
 			}
 			catch(Exception e)
 			{
-				e.toString();
 			}
 			finally
 			{
@@ -537,7 +519,7 @@ public class UpdateService extends Service {
 					if( is != null )
 						is.close();
 				}
-				catch(Exception e){e.toString();}
+				catch(Exception e){}
 
 				try
 				{
@@ -547,7 +529,7 @@ public class UpdateService extends Service {
 						os.close();
 					}
 				}
-				catch(Exception e){e.toString();}
+				catch(Exception e){}
 
 				disconnect();
 			}
@@ -628,7 +610,6 @@ public class UpdateService extends Service {
 
 			if( sApp != null && sApp.startsWith(sUpdate) && m_sVer.equals(pi.versionName) )
 			{
-				String sMsg = "The newest version " + m_sVer + " installed";
 				return true;
 			}
 		}
@@ -667,7 +648,6 @@ public class UpdateService extends Service {
 
 	static void install(String sFile)
 	{
-		String sMsg = "install file " + sFile;
 		File file = new File(sFile);
 		Intent intent = new Intent(Intent.ACTION_VIEW).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Context context = AppManager.currentActivity();
@@ -682,7 +662,7 @@ public class UpdateService extends Service {
 		{
 			context.startActivity(intent);
 		}
-		catch(Exception e){e.toString();}
+		catch(Exception e){}
 	}
 
 	private static boolean isFileExist(String sFile)
@@ -706,7 +686,6 @@ public class UpdateService extends Service {
 
 	private void renameFile()
 	{
-		String sMsg = "rename " + m_sTemp + " to " + m_sFile;
 		if( new File(m_sTemp).renameTo(new File(m_sFile)) )
 			copyToDownload();
 
@@ -745,8 +724,6 @@ public class UpdateService extends Service {
 
 	private void update(final boolean bDL)
 	{
-		String s = "update: bDL=" + bDL;
-
 		m_thread = new Thread(){public void run(){
 			if( bDL )
 				download();
@@ -900,8 +877,6 @@ public class UpdateService extends Service {
 		}
 		else
 			nm.notify(NT_ID, nt);
-
-		String s = "doNotify nType=" + nType + " msg=" + sMsg;
 	}
 
 	public boolean isRun()

@@ -30,7 +30,6 @@ public class DownloadOutputStream {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             resolver = context.getContentResolver();
             finalFileName = fileName;
-            String msg = "MediaStore, finalName = "+finalFileName;
 
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
@@ -60,8 +59,6 @@ public class DownloadOutputStream {
             // picked first.
             fileName = findAvailableName(dir, fileName);
             finalFileName = fileName;
-            String msg = "getExternalStoragePublicDirectory, finalName = "+finalFileName;
-            String msg2 = "downloadDir = "+dir.getAbsolutePath();
 
             File file = new File(dir, fileName);
             // The canonical-path check throws if the name resolves outside the Downloads

@@ -86,7 +86,6 @@ public class Proxy {
                     m_thread.interrupt();
                     m_thread.join(2000);
                 } catch (Exception e) {
-                    e.getMessage();
                 }
             }
             m_status = Proxy.eServiceStatus.Stopped;
