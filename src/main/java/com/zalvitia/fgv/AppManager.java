@@ -53,7 +53,7 @@ public class AppManager {
         // preferences, if such a name is stored.
         if (requestCode == 20) {
             if (resultCode == Activity.RESULT_OK) {
-                SharedPreferences sharedPreferences = context.getSharedPreferences("apk", Context.MODE_PRIVATE);
+                SharedPreferences sharedPreferences = context.getSharedPreferences(Util.SPN_APK, Context.MODE_PRIVATE);
                 String fileName = sharedPreferences.getString("sp_apk", null);
                 if (fileName != null) {
                     UpdateService.install(fileName);

@@ -47,7 +47,7 @@ public class CardActivity extends BaseActivity {
     private void getSelection() {
         // m_nIndex0 keeps the loaded value so that saveSelection writes only on a change. The
         // stored value indexes m_cv and CHN_URL, so it must be 0-3.
-        m_nIndex0 = m_nIndex = ((MyApp) getApplication()).m_sp.getInt("player_selection", 0);
+        m_nIndex0 = m_nIndex = ((MyApp) getApplication()).m_sp.getInt(Util.PREF_SELECTION, 0);
     }
 
     private void goLR(boolean bLeft) {
@@ -118,7 +118,7 @@ public class CardActivity extends BaseActivity {
 
     private void saveSelection() {
         if (m_nIndex != m_nIndex0) {
-            ((MyApp) getApplication()).m_sp.edit().putInt("player_selection", m_nIndex).apply();
+            ((MyApp) getApplication()).m_sp.edit().putInt(Util.PREF_SELECTION, m_nIndex).apply();
         }
     }
 

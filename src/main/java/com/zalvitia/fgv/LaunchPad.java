@@ -244,7 +244,7 @@ public final class LaunchPad extends BaseActivity implements OnEditorActionListe
 			String strText = item.getTitle();
 			if ((strText == null) || (strText.length() == 0)) {
 				strText = item.getUrl();
-			} else if (strText.equals("网页无法打开")) {
+			} else if (strText.equals(Util.PAGE_NOT_OPEN)) {
 				strText += "\n" + item.getUrl();
 			}
 			// The current entry is marked with ':' instead of '.'.
@@ -272,7 +272,7 @@ public final class LaunchPad extends BaseActivity implements OnEditorActionListe
 			String strText = getPageTitle(i, false);
 			if ((strText == null) || (strText.length() == 0)) {
 				strText = getString(R.string.newtab);
-			} else if (strText.equals("网页无法打开")) {
+			} else if (strText.equals(Util.PAGE_NOT_OPEN)) {
 				strText += "\n" + webviewmap.get(i).currentUrl;
 			}
 			items[i] = (i + 1) + ((i == curWebView) ? ": " : ". ") + strText;
@@ -402,7 +402,8 @@ public final class LaunchPad extends BaseActivity implements OnEditorActionListe
 	 */
 	protected MyWebView createWebView(boolean bMainThread) {
 		final MyWebView wv = new MyWebView(appcontext);
-		wv.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		wv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.MATCH_PARENT));
 		if (webviewmap.size() == 0) {
 			((RelativeLayout) findViewById(R.id.wv_group)).addView(wv);
 		}
@@ -738,7 +739,7 @@ public final class LaunchPad extends BaseActivity implements OnEditorActionListe
 				// letters rather than a literal scheme.
 				if (!urlPattern.matcher(newUrl).find()) {
 					try {
-						newUrl = "http://www.google.com/search?q="
+						newUrl = Tun.GOOGLE_SEARCH
 								+ URLEncoder.encode(newUrl, "utf-8") + "&ud=1";
 					} catch (UnsupportedEncodingException uee) {
 					}
@@ -1010,7 +1011,7 @@ public final class LaunchPad extends BaseActivity implements OnEditorActionListe
 		}
 		if (!urlPattern.matcher(query).find()) {
 			try {
-				newUrl = "http://www.google.com/search?q="
+				newUrl = Tun.GOOGLE_SEARCH
 						+ URLEncoder.encode(query, "utf-8");
 			} catch (UnsupportedEncodingException uee) {
 				newUrl = "";
@@ -1092,12 +1093,12 @@ public final class LaunchPad extends BaseActivity implements OnEditorActionListe
 	}
 
 	private void checkOptions(boolean checkTheme) {
-		m_nBackKey = getSPInt("sp_backkey", 0);
-		m_bBlankPage = m_sp.getBoolean("sp_blankpage", false);
+		m_nBackKey = getSPInt(Util.PREF_BACKKEY, 0);
+		m_bBlankPage = m_sp.getBoolean(Util.PREF_BLANKPAGE, false);
 		if (checkTheme) {
 			return;
 		}
-		int theme = getSPInt("sp_theme", 0);
+		int theme = getSPInt(Util.PREF_THEME, 0);
 		if (theme != Util.m_nTheme) {
 			Util.setTheme(theme);
 			if (m_bNightMode != isNightMode()) {
@@ -1235,7 +1236,7 @@ public final class LaunchPad extends BaseActivity implements OnEditorActionListe
 			setTitle("");
 			setURL("");
 			switchSearchView(true, "");
-			imm.showSoftInput(urlText, 1);
+			imm.showSoftInput(urlText, InputMethodManager.SHOW_IMPLICIT);
 			urlText.requestFocus();
 		}
 	}
@@ -1640,10 +1641,10 @@ public final class LaunchPad extends BaseActivity implements OnEditorActionListe
 		if (!Util.V5P) {
 			return;
 		}
-		boolean bShown = m_sp.getBoolean("alert", false);
+		boolean bShown = m_sp.getBoolean(Util.PREF_ALERT, false);
 		if (!bShown){
 			SharedPreferences.Editor e = m_sp.edit();
-			e.putBoolean("alert", true);
+			e.putBoolean(Util.PREF_ALERT, true);
 			e.apply();
 		} else {
 			return;
@@ -1662,7 +1663,7 @@ public final class LaunchPad extends BaseActivity implements OnEditorActionListe
 		hideMenuBar();
 		switchSearchView(true, null);
 		urlText.requestFocus();
-		imm.showSoftInput(urlText, 1);
+		imm.showSoftInput(urlText, InputMethodManager.SHOW_IMPLICIT);
 	}
 
 	private void startServices() {

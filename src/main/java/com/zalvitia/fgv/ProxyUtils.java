@@ -63,7 +63,7 @@ public class ProxyUtils {
                         Intent intent = new Intent(android.net.Proxy.PROXY_CHANGE_ACTION);
                         // SDK 19 and below build an android.net.ProxyProperties; later releases
                         // use android.net.ProxyInfo. Both take host, port and exclusion list.
-                        final String CLASS_NAME = Build.VERSION.SDK_INT <= 19 ? "android.net.ProxyProperties" : "android.net.ProxyInfo";
+                        final String CLASS_NAME = Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT ? "android.net.ProxyProperties" : "android.net.ProxyInfo";
                         Class cls = Class.forName(CLASS_NAME);
                         Constructor constructor = cls.getConstructor(new Class[]{String.class, Integer.TYPE, String.class});
                         constructor.setAccessible(true);

@@ -142,7 +142,7 @@ public class TabActivity extends BaseActivity {
                 str = getString(R.string.newtab) + "";
             } else {
                 str = title;
-                if (str.equals("网页无法打开"))
+                if (str.equals(Util.PAGE_NOT_OPEN))
                     str += "\n" + LaunchPad.webviewmap.get(i).snapshot_url;
             }
             // The current tab is marked with ": " and the others with ". ", for example "2: title"

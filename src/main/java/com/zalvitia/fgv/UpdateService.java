@@ -235,7 +235,7 @@ public class UpdateService extends Service {
 
 				nRes = 0;
 				m_sVer = as[0];
-				String s = getPackageManager().getPackageInfo(getPackageName(), 16384).versionName;
+				String s = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS).versionName;
 
 				if( compareVer(m_sVer, s) <= 0 || hasInstalled() )
 				{
@@ -634,7 +634,7 @@ public class UpdateService extends Service {
 	{
 		if( Util.V8P && !getPackageManager().canRequestPackageInstalls() )
 		{
-			SharedPreferences.Editor e = getSharedPreferences("apk", 0).edit();
+			SharedPreferences.Editor e = getSharedPreferences(Util.SPN_APK, Context.MODE_PRIVATE).edit();
 			e.putString("sp_apk", m_sFile);
 			e.commit();
 			Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName()));
@@ -857,7 +857,7 @@ public class UpdateService extends Service {
 		else
 		{
 			sMsg = getString(nType==101?R.string.download_completed:R.string.download_failed) + ' ' + m_sFileName;
-			nb.setDefaults(1);
+			nb.setDefaults(NotificationCompat.DEFAULT_SOUND);
 
 			nIcon = nType == 101 ? android.R.drawable.stat_sys_download_done : android.R.drawable.stat_notify_error;
 		}

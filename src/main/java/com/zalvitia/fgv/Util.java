@@ -5,6 +5,7 @@ import android.app.UiModeManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.SystemClock;
 import android.widget.Toast;
@@ -67,7 +68,7 @@ public class Util {
 		m_toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
 		m_toast2 = Toast.makeText(context, "", Toast.LENGTH_LONG);
 		try {
-			m_sAppVer = context.getPackageManager().getPackageInfo(context.getPackageName(), 0x00004000)
+			m_sAppVer = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS)
 					.versionName;
 		} catch (Exception e) {
 			m_sAppVer = "";

@@ -14,6 +14,8 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.ScaleDrawable;
 import android.os.Bundle;
+import android.os.Process;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -84,7 +86,7 @@ public class VPNListActivity extends BaseActivity {
 		int i, j, k;
 		String[] perms;
 		for (i = apps.size() - 1; i >= 0; i--) {
-			if ((pi = apps.get(i)).applicationInfo.uid >= 1022 && pi.applicationInfo.uid != 2000
+			if ((pi = apps.get(i)).applicationInfo.uid >= 1022 && pi.applicationInfo.uid != Process.SHELL_UID
 					&& pi.requestedPermissions != null) {
 				perms = pi.requestedPermissions;
 				for (j = perms.length - 1; j >= 0; j--) {
@@ -408,7 +410,7 @@ public class VPNListActivity extends BaseActivity {
 			// and onClick reads the row from the tag.
 			vh.m_cb.setTag(sms);
 			// Default apps are green, system apps white, and other apps pale yellow.
-			vh.m_tv1.setTextColor(color = sms.m_bDef ? 0xFF00FF00 : (sms.m_bSys ? Color.WHITE : 0xFFffffa0));
+			vh.m_tv1.setTextColor(color = sms.m_bDef ? Color.GREEN : (sms.m_bSys ? Color.WHITE : 0xFFffffa0));
 			vh.m_tv1.setText(sms.m_sInfo);
 			vh.m_tv2.setTextColor(color);
 			vh.m_tv2.setText(sms.m_sPKG);
@@ -423,7 +425,7 @@ public class VPNListActivity extends BaseActivity {
 					sms.m_bIcon = true;
 					sms.m_dIcon = null;
 					if ((info = pm.getApplicationInfo(sms.m_sPKG, PackageManager.GET_META_DATA)).icon > 0)
-						(sms.m_dIcon = new ScaleDrawable(info.loadIcon(pm), 0, 40, 40).getDrawable())
+						(sms.m_dIcon = new ScaleDrawable(info.loadIcon(pm), Gravity.NO_GRAVITY, 40, 40).getDrawable())
 								.setBounds(0, 0, 40, 40);
 				} catch (Exception e) {
 				}

@@ -138,7 +138,7 @@ public class DownloadService extends Service {
                         .setContentTitle(getString(R.string.downloading))
                         .setContentText(getString(R.string.file_name))
                         .setSmallIcon(R.mipmap.ic_launcher)
-                        .setPriority(-1);
+                        .setPriority(NotificationCompat.PRIORITY_LOW);
 
         PendingIntent pendingIntentCancelD =
                 PendingIntent.getBroadcast(
@@ -160,7 +160,7 @@ public class DownloadService extends Service {
                         .setContentTitle(getString(R.string.download_completed))
                         .setContentText(getString(R.string.file_name))
                         .setSmallIcon(R.mipmap.ic_launcher)
-                        .setPriority(-1)
+                        .setPriority(NotificationCompat.PRIORITY_LOW)
                         .setAutoCancel(true);
 
         failedNotifyBuilder =
@@ -175,7 +175,7 @@ public class DownloadService extends Service {
                 setContentTitle(getString(R.string.download_failed))
                 .setContentText(getString(R.string.file_name))
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setPriority(-1)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent);
     }
