@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
-import com.zalvitia.fgv.R;
-
 import java.util.Stack;
 
 /**

@@ -13,7 +13,6 @@ import android.view.animation.OvershootInterpolator;
 import androidx.cardview.widget.CardView;
 
 import com.zalvitia.fgv.databinding.ActivityCardBinding;
-import com.zalvitia.fgv.R;
 
 /**
  * Four cards indexed 0-3, matching CHN_URL. In portrait they are navigated as a 2x2 grid; in

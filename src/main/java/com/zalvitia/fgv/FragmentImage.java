@@ -8,8 +8,6 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
-import com.zalvitia.fgv.R;
-
 /**
  * Shows the snapshot held in LaunchPad.webviewmap for mPageNumber; a tap hands control back to the
  * parent activity.

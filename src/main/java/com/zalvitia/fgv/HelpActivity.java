@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.zalvitia.fgv.R;
-
 public class HelpActivity extends BaseActivity {
     private WebView wv;
 

@@ -59,7 +59,6 @@ import androidx.core.content.ContextCompat;
 
 import com.zalvitia.fgv.service.DownloadService;
 import com.zalvitia.fgv.service.FgVpnService;
-import com.zalvitia.fgv.R;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -568,7 +567,7 @@ public final class LaunchPad extends BaseActivity implements OnEditorActionListe
 				List<HisBkBase> bkalist = new ArrayList<HisBkBase>();
 				int n = bklist.size();
 				for (int i = 0; i < n; i++) {
-					bkalist.add((HisBkBase) bklist.get(i));
+					bkalist.add(bklist.get(i));
 				}
 				bkArrayAdapter = new HistoryAdapter(
 						LaunchPad.this, bkalist);
@@ -950,7 +949,7 @@ public final class LaunchPad extends BaseActivity implements OnEditorActionListe
 					final List<HisBkBase> halist = new ArrayList<HisBkBase>();
 					int n = hislist.size();
 					for (int i = 0; i < n; i++) {
-						halist.add((HisBkBase) hislist.get(i));
+						halist.add(hislist.get(i));
 					}
 
 					runOnUiThread(new Runnable() {
@@ -1627,8 +1626,7 @@ public final class LaunchPad extends BaseActivity implements OnEditorActionListe
 			Util.toast(R.string.vpn_ready);
 		}
 
-		boolean bOverrideProxy = ProxyUtils.PROXY_OVERRIDE;
-		if (bOverrideProxy) {
+		if (ProxyUtils.PROXY_OVERRIDE) {
 			ProxyUtils.setProxy(() -> createUI());
 		} else {
 			new MyWebView(appcontext); // instance is created and discarded before the UI is built
@@ -1700,12 +1698,11 @@ public final class LaunchPad extends BaseActivity implements OnEditorActionListe
 				continue;
 			}
 			nCount++;
-			final String filename = logfile;
 			new Thread(() -> {
-					File f2 = new File(dir + "/" + filename);
+					File f2 = new File(dir + "/" + logfile);
 					if (Tun.uploadDump(f2)) {
 						LaunchPad.this.runOnUiThread(() ->
-								Util.toast("upload " + filename, true));
+								Util.toast("upload " + logfile, true));
 						f2.delete();
 					}
 				}).start();

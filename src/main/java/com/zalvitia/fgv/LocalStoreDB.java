@@ -22,7 +22,7 @@ public class LocalStoreDB {
     public LocalStoreDB(Context context){
         // Room refuses database queries on the main thread by default, so getBookmark and
         // getHistory need a background caller.
-        db = Room.databaseBuilder(context, com.zalvitia.fgv.db.Database.class, "browser-data").build();;
+        db = Room.databaseBuilder(context, Database.class, "browser-data").build();
         historyDao = db.historyDao();
         bookmarkDao = db.bookmarkDao();
     }
@@ -60,7 +60,7 @@ public class LocalStoreDB {
     }
     public List<Bookmark> getBookmark() {
         List<com.zalvitia.fgv.db.Bookmark> bks = bookmarkDao.getAll();
-        List result = new ArrayList();
+        List<Bookmark> result = new ArrayList<>();
         for (com.zalvitia.fgv.db.Bookmark bk : bks)
         {
             Bookmark bookmark = new Bookmark();

@@ -147,8 +147,7 @@ public class ProxyUtils {
                     if (clazz.getName().contains("ProxyChangeListener")) {
                         Method onReceiveMethod = clazz.getDeclaredMethod("onReceive", Context.class, Intent.class);
                         Intent intent = new Intent(android.net.Proxy.PROXY_CHANGE_ACTION);
-                        final String CLASS_NAME = "android.net.ProxyProperties";
-                        Class cls = Class.forName(CLASS_NAME);
+                        Class cls = Class.forName("android.net.ProxyProperties");
                         Constructor constructor = cls.getConstructor(new Class[] { String.class, Integer.TYPE, String.class });
                         constructor.setAccessible(true);
                         Object proxyProperties = constructor.newInstance(proxyHost, proxyPort, null);

@@ -17,8 +17,6 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.zalvitia.fgv.R;
-
 import java.util.ArrayList;
 
 /**
@@ -139,7 +137,7 @@ public class TabActivity extends BaseActivity {
         for (int i = 0; i < allwebviews; i++) {
             title = (String) mPagerAdapter.getPageTitle(i);
             if (title == null || title.length() == 0) {
-                str = getString(R.string.newtab) + "";
+                str = getString(R.string.newtab);
             } else {
                 str = title;
                 if (str.equals(Util.PAGE_NOT_OPEN))
@@ -288,7 +286,7 @@ public class TabActivity extends BaseActivity {
         }
         String title = (String) mPagerAdapter.getPageTitle(this.currPos);
         if (null == title || title.length() == 0)
-            title = getString(R.string.newtab) + "";
+            title = getString(R.string.newtab);
         btnPagerTitle.setText((this.currPos + 1) + ": " + title);
         TabActivity.this.setTitle(getString(R.string.tab) + " " + (this.currPos + 1)+"/"+allwebviews);
     }

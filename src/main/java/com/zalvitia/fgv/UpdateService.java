@@ -27,8 +27,6 @@ import android.provider.MediaStore;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 
-import com.zalvitia.fgv.R;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -248,7 +246,6 @@ public class UpdateService extends Service {
 
 				m_sFileName = m_sURL.substring(m_sURL.lastIndexOf('/') + 1);
 				StringBuilder so = new StringBuilder(64);
-				so.setLength(0);
 				so.append(m_sDir);
 				so.append(m_sFileName);
 				m_sFile = so.toString();
@@ -332,10 +329,7 @@ public class UpdateService extends Service {
 
 				fis.close();
 
-				StringBuilder s = new StringBuilder();
-				s.append(String.format("%032x", new BigInteger(1, md.digest())));
-
-				bRes = m_sMD5.equals(s.toString());
+				bRes = m_sMD5.equals(String.format("%032x", new BigInteger(1, md.digest())));
 			}
 			catch(Exception e)
 			{

@@ -12,8 +12,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import com.zalvitia.fgv.R;
-
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
@@ -100,9 +98,8 @@ public class Util {
 	}
 
 	static boolean isTV(Context context) {
-		final boolean isTV = ((UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE))
+		return ((UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE))
 				.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
-		return isTV;
 	}
 
 	public static String rectifyFileName(String oldName, String url) {

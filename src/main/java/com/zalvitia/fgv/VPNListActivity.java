@@ -30,8 +30,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import com.zalvitia.fgv.R;
-
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -105,11 +103,10 @@ public class VPNListActivity extends BaseActivity {
 		final ArrayList<String> listWL = new ArrayList<String>(), // 我的白名单
 				listBL = new ArrayList<String>();
 		final ArrayList<String> listApp = new ArrayList<String>();
-		ApplicationInfo ai;
 		getAppList(context.getPackageManager(), list);
 		loadList(context, bBL, listWL, listBL);
 		for (int i = list.size() - 1; i >= 0; i--) {
-			final String pkg = (ai = list.get(i)).packageName;
+			final String pkg = list.get(i).packageName;
 			// Default apps are included unless the user excluded them. Other apps are included
 			// only if the user added them.
 			if (isDefApp(pkg, bBL) ? !listBL.contains(pkg) : listWL.contains(pkg))
