@@ -45,8 +45,8 @@ public class ProxyUtils {
         System.setProperty("https.proxyHost", host);
         System.setProperty("https.proxyPort", port + "");
         try {
-            Class applictionClass = Class.forName("android.app.Application");
-            Field mLoadedApkField = applictionClass.getField("mLoadedApk");
+            Class applicationClass = Class.forName("android.app.Application");
+            Field mLoadedApkField = applicationClass.getField("mLoadedApk");
             mLoadedApkField.setAccessible(true);
             Object mloadedApk = mLoadedApkField.get(appContext);
             Class loadedApkClass = Class.forName("android.app.LoadedApk");
@@ -133,8 +133,8 @@ public class ProxyUtils {
         System.setProperty("https.proxyHost", proxyHost);
         System.setProperty("https.proxyPort", proxyPort + "");
         try {
-            Class applictionClass = Class.forName("android.app.Application");
-            Field mLoadedApkField = applictionClass.getDeclaredField("mLoadedApk");
+            Class applicationClass = Class.forName("android.app.Application");
+            Field mLoadedApkField = applicationClass.getDeclaredField("mLoadedApk");
             mLoadedApkField.setAccessible(true);
             Object mloadedApk = mLoadedApkField.get(context);
             Class loadedApkClass = Class.forName("android.app.LoadedApk");

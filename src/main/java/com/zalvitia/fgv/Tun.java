@@ -64,7 +64,7 @@ public class Tun {
      * Saves through the local proxy under a name that never overwrites an existing file. Returns
      * that name, or null on failure or when the name resolves outside localFolder.
      */
-    public static String downloadFile(String title, String  strUrl, Object ExtraHeader, File localFolder, String useragent) {
+    public static String downloadFile(String title, String  strUrl, Object extraHeader, File localFolder, String useragent) {
 
 		HttpURLConnection urlConnection = null;
 		InputStream input = null;

@@ -8,9 +8,9 @@ import java.util.List;
 public abstract class BookmarkDao {
     public abstract List<Bookmark> getAll();
 
-    public abstract void insertAll(Bookmark ... users);
+    public abstract void insertAll(Bookmark ... bookmarks);
 
-    public abstract void delete(Bookmark user);
+    public abstract void delete(Bookmark bookmark);
 
     public abstract void deleteByUrl(String url);
 

@@ -93,11 +93,11 @@ public final class BookmarkDao_Impl extends BookmarkDao {
   }
 
   @Override
-  public void delete(final Bookmark user) {
+  public void delete(final Bookmark bookmark) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfBookmark.handle(user);
+      __deletionAdapterOfBookmark.handle(bookmark);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -169,11 +169,11 @@ public final class BookmarkDao_Impl extends BookmarkDao {
   }
 
   @Override
-  public void insertAll(final Bookmark... users) {
+  public void insertAll(final Bookmark... bookmarks) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfBookmark.insert(users);
+      __insertionAdapterOfBookmark.insert(bookmarks);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

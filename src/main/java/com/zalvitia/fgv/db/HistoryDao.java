@@ -8,9 +8,9 @@ import java.util.List;
 public abstract class HistoryDao {
     public abstract List<History> getAll();
 
-    public abstract void insertAll(History ... users);
+    public abstract void insertAll(History ... entries);
 
-    public abstract void delete(History user);
+    public abstract void delete(History entry);
 
     public abstract void deleteByUrl(String url);
 

@@ -93,11 +93,11 @@ public final class HistoryDao_Impl extends HistoryDao {
   }
 
   @Override
-  public void delete(final History user) {
+  public void delete(final History entry) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfHistory.handle(user);
+      __deletionAdapterOfHistory.handle(entry);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -167,11 +167,11 @@ public final class HistoryDao_Impl extends HistoryDao {
   }
 
   @Override
-  public void insertAll(final History... users) {
+  public void insertAll(final History... entries) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfHistory.insert(users);
+      __insertionAdapterOfHistory.insert(entries);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

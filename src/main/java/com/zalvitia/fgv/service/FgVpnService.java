@@ -41,7 +41,7 @@ public class FgVpnService extends VpnService implements Runnable {
      * Stops the tunnel while a VPN thread exists, then unbinds the proxy service, if one is bound,
      * whether or not the VPN ever ran.
      */
-    private void destroy_2() {
+    private void tearDown() {
         if (mVpnThread != null) {
             stopVPN();
             mVpnThread = null;
@@ -94,7 +94,7 @@ public class FgVpnService extends VpnService implements Runnable {
 
     @Override
     public void onDestroy() {
-        destroy_2();
+        tearDown();
     }
 
     @Override
@@ -107,7 +107,7 @@ public class FgVpnService extends VpnService implements Runnable {
         // The VPN and proxy are torn down on unbind only when exit was requested. Otherwise the
         // tunnel keeps running with no bound clients.
         if (m_bExit)
-            destroy_2();
+            tearDown();
         // Returning true asks for onRebind on later binds.
         return true;
     }
