@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -133,8 +134,14 @@ class AppHost {
         return lp;
     }
 
-    /** Closes the screen and what it bound, as Android does when the app goes away. */
+    /**
+     * Closes the screen and what it bound, as Android does when the app goes away. The history and
+     * bookmark writes that LocalStoreDB runs on threads of their own end first: Room deadlocks when
+     * the screen closes the database while such a thread is opening it.
+     */
     void stop() {
+        until(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().equals(LocalStoreDB.class.getName()))));
         if (launchPad != null && !launchPad.get().isDestroyed()) {
             launchPad.pause().stop().destroy();
         }
